@@ -1,0 +1,239 @@
+package SolleNix.GlassWorks.InstallationData;
+
+import SolleNix.Custom.SolleNixUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+public class InstallationData
+{
+	private static Preferences installdata = Preferences.systemNodeForPackage(InstallationData.class); //NOI18N
+	private static Preferences userinstalldata = Preferences.userNodeForPackage(InstallationData.class); //NOI18N
+	private Preferences rootdata;
+	private Preferences entrydata;
+	private Preferences sharedFiles;
+	private static final String installpath = "installpath"; //NOI18N
+	private static final String menufolder = "menufolder"; //NOI18N
+	private static final String sharedfiles = "sharedfiles"; //NOI18N
+
+	private InstallationData(String key, boolean userdata)
+	{
+		if (userdata)
+			rootdata = userinstalldata;
+		else
+			rootdata = installdata;
+		// node() creates the node if absent, so createEntry on an existing key reopens it.
+		entrydata = rootdata.node(key);
+		sharedFiles = entrydata.node(sharedfiles);
+	}
+
+	public static InstallationData getEntry(String key, boolean userdata)
+	{
+		try
+		{
+			Preferences pref;
+			if (userdata)
+				pref = userinstalldata;
+			else
+				pref = installdata;
+			if (key == null)
+				return null;
+			if (key.length() == 0)
+				return null;
+			// Null is returned for a null or empty key, a missing node, or any backing store
+			// error.
+			if (!pref.nodeExists(key))
+				return null;
+			return new InstallationData(key, userdata);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public static InstallationData createEntry(String key, boolean userdata)
+	{
+		if (key == null)
+			return null;
+		if (key.length() == 0)
+			return null;
+		try
+		{
+			return new InstallationData(key, userdata);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public boolean canWrite()
+	{
+		try
+		{
+			// Returns false when sync throws, such as when the backing store cannot be reached.
+			entrydata.sync();
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public boolean isUserData()
+	{
+		return entrydata.isUserNode();
+	}
+
+	public boolean removeEntry()
+	{
+		try
+		{
+			entrydata.removeNode();
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public void setInstallationPath(String path)
+	{
+		if (path == null)
+			return;
+		if (path.length() > 0)
+			entrydata.put(installpath, path);
+	}
+
+	public String getInstallationPath()
+	{
+		return entrydata.get(installpath, null);
+	}
+
+	public void setMenuFolder(String path)
+	{
+		if (path == null)
+			return;
+		if (path.length() > 0)
+			entrydata.put(menufolder, path);
+	}
+
+	public String getMenuFolder()
+	{
+		return entrydata.get(menufolder, null);
+	}
+
+	public void put(String key, String value)
+	{
+		entrydata.put(key, value);
+	}
+
+	public String get(String key)
+	{
+		return entrydata.get(key, null);
+	}
+
+	public String[] getKeys()
+	{
+		try
+		{
+			return entrydata.keys();
+		}
+		catch (BackingStoreException bse)
+		{
+			return new String[0];
+		}
+	}
+
+	public int addSharedFileReference(File file)
+	{
+		String dirKey;
+		// Files under the installation path are keyed by relative path. Others use the canonical
+		// path, or the absolute path if canonicalizing fails.
+		if (file.getPath().startsWith(getInstallationPath()))
+			dirKey = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
+		else
+			try
+			{
+				dirKey = file.getCanonicalPath();
+			}
+			catch (IOException ioe)
+			{
+				dirKey = file.getAbsolutePath();
+			}
+		// This per-entry flag records that this entry holds one of the counted references.
+		sharedFiles.putBoolean(dirKey, true);
+		// The count lives in the root node, not the entry, so every entry under the same system or
+		// user root shares it. The value is how many entries reference this file.
+		int count = rootdata.getInt(dirKey, 0);
+		count++;
+		rootdata.putInt(dirKey, count);
+		return count;
+	}
+
+	public int removeSharedFileReference(File file)
+	{
+		String dirKeyRel = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
+		int countRel = rootdata.getInt(dirKeyRel, 0);
+		String dirKeyAbs;
+		try
+		{
+			dirKeyAbs = file.getCanonicalPath();
+		}
+		catch (IOException ioe)
+		{
+			dirKeyAbs = file.getAbsolutePath();
+		}
+		int countAbs = rootdata.getInt(dirKeyAbs, 0);
+		try
+		{
+			boolean remove = true;
+			// Only one reference is dropped: the relative key wins, and the absolute key is tried
+			// only if this entry had no relative flag.
+			if (sharedFiles.getBoolean(dirKeyRel, false))
+			{
+				sharedFiles.remove(dirKeyRel);
+				if (--countRel <= 0)
+					rootdata.remove(dirKeyRel);
+				else
+					rootdata.putInt(dirKeyRel, countRel);
+				remove = false;
+			}
+			if (remove)
+				if (sharedFiles.getBoolean(dirKeyAbs, false))
+				{
+					sharedFiles.remove(dirKeyAbs);
+					if (--countAbs <= 0)
+						rootdata.remove(dirKeyAbs);
+					else
+						rootdata.putInt(dirKeyAbs, countAbs);
+				}
+		}
+		catch (Exception e)
+		{
+			// do nothing
+		}
+		// Sum after the decrement. For example, relative count 2 flagged and absolute 0 returns 1.
+		return countRel + countAbs;
+	}
+
+	public boolean isFileShared(File file)
+	{
+		String dirKeyRel = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
+		String dirKeyAbs;
+		try
+		{
+			dirKeyAbs = file.getCanonicalPath();
+		}
+		catch (IOException ioe)
+		{
+			dirKeyAbs = file.getAbsolutePath();
+		}
+		return sharedFiles.getBoolean(dirKeyAbs, false) || sharedFiles.getBoolean(dirKeyRel, false);
+	}
+}
