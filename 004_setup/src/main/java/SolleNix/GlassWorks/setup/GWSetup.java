@@ -87,7 +87,7 @@ public class GWSetup extends GWShared
 			.item(0)).getAttribute("data");
 		if(headless || uninstall)
 		{
-			if(headless)createMenu();
+			if(headless && !uninstall)createMenu();
 			if(uninstall)
 			{
 				if(listener!=null)
@@ -269,7 +269,7 @@ public class GWSetup extends GWShared
 		{appjar.close();}
 		catch(Exception e)
 		{}
-		gwframe.dispose();
+		if(gwframe!=null)gwframe.dispose();
 		System.exit(0);
 	}
 	protected String getWelcomeText()
@@ -331,6 +331,7 @@ public class GWSetup extends GWShared
 			message[choices.size()]=resourcemanager.getString("done");
 			int answer=getInput(message);
 			if(answer<choices.size())goForward(choices.get(message[answer]));
+			return null;
 		}
 		JLabel instructions=new JLabel();
 		instructions.setText(getStageLabel(Idees.setupactions[0],getWelcomeText()));

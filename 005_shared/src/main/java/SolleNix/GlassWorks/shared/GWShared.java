@@ -54,7 +54,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.ZipEntry;
 
 import javax.swing.Action;
@@ -139,6 +139,11 @@ public abstract class GWShared {
     public boolean headless;
     protected String selinstallationdir;
     protected String selmenufolder;
+    /**
+     * One reader serves every console answer, so answers piped in are not swallowed by a
+     * reader that a single prompt left behind.
+     */
+    static BufferedReader stdin=new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Builds a button that toggles a popup list of desktop menu categories. Choosing a category
@@ -556,9 +561,9 @@ public abstract class GWShared {
             }
         } catch(Exception e) {
             // A temporary frame gives the error dialog a parent; abort ends by calling exit().
-            gwframe=new JFrame();
+            if(!headless) gwframe=new JFrame();
             abort(e.getMessage());
-            gwframe.dispose();
+            if(gwframe!=null) gwframe.dispose();
             return false;
         } finally {
             try {
@@ -858,7 +863,7 @@ public abstract class GWShared {
         // Retrieve some basic locations
         // folders known by java can be resolved through more basic properties
         definedfolders.put(Idees.definedfolders[1],System.getProperty("java.home"));
-        definedfolders.put(Idees.definedfolders[2],System.getProperty("java.ext.dirs").split(File.pathSeparator)[0]);
+        definedfolders.put(Idees.definedfolders[2],System.getProperty("java.ext.dirs",System.getProperty("java.home")+File.separator+"lib"+File.separator+"ext").split(File.pathSeparator)[0]);
 
         // Retrieve additional locations resolved by static methods
         Element userdefined=(Element)gwscript.getElementsByTagName("authorinstdir").item(0);
@@ -1345,12 +1350,15 @@ public abstract class GWShared {
     /**
      * For extensions without a declared mimetype, the first type SharedMimeData already knows is
      * reused. Otherwise "application/x-<ext>" is created, so "bar" becomes "application/x-bar"
-     * with the glob "*.bar".
+     * with the glob "*.bar". Types the user deselected (a mimetype, or ".ext" for an extension
+     * without one, as the association stage lists them) are left out.
      */
     protected void processMimeData(MimeTypeSourceXML mimesource,Element curtype,String[] ignoretypes,StringBuffer mimedata) {
         String mimetype=curtype.getAttribute("mimetype");
         String extensions=curtype.getAttribute("extensions");
+        List<String> ignored=Arrays.asList(ignoretypes);
         if(mimetype!=null&&mimetype.length()>0) {
+            if(ignored.contains(mimetype)) return;
             mimedata.append(mimetype+";");
             String[] extarr=extensions.split(";");
             Element mimenode=mimesource.getMimeTypeElement(mimetype);
@@ -1363,6 +1371,7 @@ public abstract class GWShared {
             // Generate new mimetypes for unhandled extensions as xdg
             String[] extarr=extensions.split(";");
             for(int i=0;i<extarr.length;i++) {
+                if(ignored.contains("."+extarr[i])) continue;
                 // Use existing mimetypes
                 String[] knownmime=SharedMimeData.getMimeType(extarr[i]);
                 if(knownmime!=null&&knownmime.length>0) {
@@ -2278,7 +2287,7 @@ public abstract class GWShared {
             String positive=resourcemanager.getString("hly");
             String negative=resourcemanager.getString("hln");
             System.out.println(resourcemanager.format("hlbool",new String[] { positive,negative }));
-            inp=new BufferedReader(new InputStreamReader(System.in));
+            inp=stdin;
             if(positive.equals(inp.readLine())) return true;
         } catch(IOException ioe) {
             // An IOException occured
@@ -2293,7 +2302,8 @@ public abstract class GWShared {
 
     /**
      * Prints the entries numbered from 0 and reads a number. When targspos is not -1, an empty
-     * line returns targspos. Non-numeric input prints a message and asks again.
+     * line or the end of input returns targspos. Non-numeric or out-of-range input prints a
+     * message and asks again.
      */
     public int getInput(Object[] menuentries,int targspos) {
         BufferedReader inp=null;
@@ -2307,19 +2317,18 @@ public abstract class GWShared {
         try {
             while(true) {
                 // Request an appropriate selection
-                inp=new BufferedReader(new InputStreamReader(System.in));
+                inp=stdin;
                 optsel=inp.readLine();
 
-                // Select the default item if an empty selection was made
-                if(targspos==-1||(optsel!=null&&optsel.length()!=0)) {
+                // Select the default item if an empty selection was made or the input ended
+                if(optsel!=null&&(targspos==-1||optsel.length()!=0)) {
                     try {
-                        selpos=Integer.parseInt(optsel);
-                        return selpos;
+                        int answer=Integer.parseInt(optsel);
+                        if(answer>=0&&answer<menuentries.length) return answer;
                     } catch(NumberFormatException e) {
-                        // Illegal selection made
-                        System.out.println(resourcemanager.getString("hlinvalid"));
-                        if(selpos>=menuentries.length) System.out.println(resourcemanager.getString("hlinvalid"));
                     }
+                    // Illegal selection made
+                    System.out.println(resourcemanager.getString("hlinvalid"));
                 } else return selpos;
             }
         } catch(IOException ioe) {
@@ -2338,7 +2347,7 @@ public abstract class GWShared {
 
         try {
             System.out.println(resourcemanager.getString("hltext"));
-            inp=new BufferedReader(new InputStreamReader(System.in));
+            inp=stdin;
             newtext=inp.readLine();
         } catch(IOException ioe) {
             // Invalid entery
