@@ -181,12 +181,13 @@ public class GWSetup extends GWShared
 					switch(setupstage)
 					{
 						// A declined confirmation throws CancelledException. The listener is then
-						// not told about the stage change.
+						// not told about the stage change, and stage 0 (nothing chosen) leads
+						// back to the menu.
 						case -2:
 							try
 							{c=createUninstall();}
 							catch(CancelledException ce)
-							{cancelled=true;}
+							{cancelled=true;setupstage=0;}
 						break;
 						case 4:
 							c=createAssociations();
@@ -239,8 +240,9 @@ public class GWSetup extends GWShared
 	public void exit()
 	{
 		// After an uninstall (-2 or -3), the gwscript file is not written back into the
-		// installation directory. Write errors are ignored so exit always completes.
-		if(setupstage!=-2 && setupstage!=-3)
+		// installation directory, nor when init could not read it (xmldata null). Write errors are
+		// ignored so exit always completes.
+		if(setupstage!=-2 && setupstage!=-3 && xmldata!=null)
 		{
 			OutputStream outstream=null;
 			try
@@ -326,11 +328,12 @@ public class GWSetup extends GWShared
 			choices.put(Idees.setupactions[1],-2);
 			String[] message=new String[choices.size()+1];
 			choices.keySet().toArray(message);
-			// The extra last entry is "done". Any answer at or past choices.size() leaves the menu
-			// without acting.
+			// The extra last entry is "done". Any answer at or past choices.size(), or the end of
+			// input (-1), leaves through exit(), which saves the choices like the window's Exit.
 			message[choices.size()]=resourcemanager.getString("done");
 			int answer=getInput(message);
-			if(answer<choices.size())goForward(choices.get(message[answer]));
+			if(answer>=0 && answer<choices.size())goForward(choices.get(message[answer]));
+			else exit();
 			return null;
 		}
 		JLabel instructions=new JLabel();
@@ -473,7 +476,7 @@ public class GWSetup extends GWShared
 					// Relative entries in installedfileslist are resolved against the application
 					// directory.
 					if(!uninstallfile.isAbsolute())uninstallfile=new File(appdir,((Element)nl.item(index)).getAttribute("data"));
-					if(uninstallfile.isFile())
+					if(uninstallfile.isFile()||java.nio.file.Files.isSymbolicLink(uninstallfile.toPath()))
 					{
 						if(currentprogress!=null)SwingUtilities.invokeLater(new StatusUpdate(currentprogress,resourcemanager.format("deleting",new String[]{uninstallfile.getPath()})));
 						else System.out.println(resourcemanager.format("deleting",new String[]{uninstallfile.getPath()}));
@@ -483,7 +486,7 @@ public class GWSetup extends GWShared
 							findirs.add(uninstallfile.getParentFile());
 						// A file is deleted only when id is non-null and removeSharedFileReference
 						// returns 0 or less.
-						if(uninstallfile.exists() && id!=null && id.removeSharedFileReference(uninstallfile)<=0)
+						if(id!=null && id.removeSharedFileReference(uninstallfile)<=0)
 							if(!uninstallfile.delete())undeletefiles.add(uninstallfile);
 					}
 					if(uninstallfile.isDirectory())findirs.add(uninstallfile);
