@@ -55,16 +55,23 @@ public class SharedMimeData {
     }
 
     /**
-     * Runs update-mime-database on the mime folder.
+     * Runs update-mime-database on the mime folder. Its packages folder is made first: an
+     * uninstall that removed the last package removes the emptied folder too, and without it
+     * update-mime-database fails and keeps the removed types.
      */
     public static void updateMimeDatabase(File folder) {
+        new File(folder,"packages").mkdir();
         XUtils.run("update-mime-database",folder.getPath());
     }
 
     /**
-     * Runs update-mime-database on the user's mime folder.
+     * Runs update-mime-database on every existing mime folder, the user's and the system ones a
+     * system-wide installation writes to (a folder this user may not change is left as it is).
      */
     public static void updateMimeDatabase() {
-        updateMimeDatabase(new File(XUtils.getXDGMimePath()[0]));
+        String[] folders=XUtils.getXDGMimePath();
+        for(int i=0;i<folders.length;i++) {
+            if(new File(folders[i]).isDirectory()) updateMimeDatabase(new File(folders[i]));
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -111,13 +112,13 @@ public class XUtils {
      * Writes the Desktop Entry dl and returns it. cmd empty runs the program itself; cmd naming a
      * .desktop file runs that entry's Exec with the program in place of its file field codes;
      * any other cmd is a command line the program is appended to. The arguments follow, and with
-     * mimetypes a %f for the opened file. When keepexisting is set and dl exists, nothing is
-     * written and null is returned.
+     * mimetypes a %f for the opened file. When keepexisting is set and dl exists, it is written
+     * over only when it holds this same entry but for its MimeType (written by an earlier run of
+     * the installation or the setup program); else null is returned.
      */
     public static File createDesktopLink(File dl,String name,File program,String arguments,String categories,String icon,String comment,String cmd,String mimetypes,boolean nodisplay,boolean terminal,boolean keepexisting) throws IOException {
         // An entry rewritten without categories, as an association rewrites its launcher, keeps its own
-        if(categories==null&&dl.isFile()) categories=new DesktopEntry(dl).getValue("Categories");
-        if(keepexisting&&!dl.createNewFile()) return null;
+        if(categories==null&&!keepexisting&&dl.isFile()) categories=new DesktopEntry(dl).getValue("Categories");
         boolean hasmime=mimetypes!=null&&mimetypes.length()>0;
         String exec=getExec(program,cmd);
         if(arguments!=null&&arguments.length()>0) exec+=" "+arguments;
@@ -134,6 +135,10 @@ public class XUtils {
         if(hasmime) sb.append("MimeType="+toList(mimetypes)+"\n");
         sb.append("NoDisplay="+nodisplay+"\n");
         sb.append("Terminal="+terminal+"\n");
+        if(keepexisting&&dl.exists()) {
+            String old=new String(Files.readAllBytes(dl.toPath()),StandardCharsets.UTF_8);
+            if(!old.replaceAll("MimeType=.*\n","").equals(sb.toString().replaceAll("MimeType=.*\n",""))) return null;
+        }
         Writer w=new OutputStreamWriter(new FileOutputStream(dl),StandardCharsets.UTF_8);
         try {
             w.write(sb.toString());
