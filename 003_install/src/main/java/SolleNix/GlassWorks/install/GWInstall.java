@@ -1160,6 +1160,7 @@ Component createEnding() {
 			info +=  '\n' + resourcemanager.getString("needrestart");
 		}
 		System.out.println(getStageLabel(Idees.stages[installstage], info));
+		exit(); // the listener hears the end as in the window
 		return null;
 	}
 	

@@ -199,7 +199,7 @@ public class GWSetup extends GWShared
 							c=createLinks();
 						break;
 					}
-					GWSetupEvent gwse=new GWSetupEvent(this,false,setupstage,-1);
+					GWSetupEvent gwse=new GWSetupEvent(this,false,newsetupstage,-1);
 					if(listener!=null && !cancelled)listener.setupStageChanged(gwse);
 					if(c!=null)setMainComponent(c);
 					else

@@ -838,7 +838,8 @@ public abstract class GWShared {
      * File.separatorChar, including inside the substituted paths.
      */
     protected String canonizeString(String canonize,boolean replacesep) {
-        canonize=canonize.replace(Idees.definedfolders[0],getInstallationDirectory());
+        // Before the installation folder is chosen %inst% stays as written
+        if(getInstallationDirectory()!=null) canonize=canonize.replace(Idees.definedfolders[0],getInstallationDirectory());
 
         // Replace the defined folder placeholders
         for(Map.Entry<String,String> ent:definedfolders.entrySet()) {
