@@ -121,10 +121,9 @@ GWInstall(boolean h, boolean d, String c) {
 	File config = c != null ? new File(c) : null;
 	
 	resourcemanager = new I18NManager("SolleNix/GlassWorks/shared/messages", null, null);
+	readMasterFileData();
 	// When init fails nothing else is set up and no window is shown.
 	if (!init()) return;
-	
-	readMasterFileData();
 	
 	// Name and version are joined with no separator, so "App" and "2.0" give "App2.0".
 	String appname = ((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data") + ((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data");

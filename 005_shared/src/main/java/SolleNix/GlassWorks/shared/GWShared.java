@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -290,7 +291,11 @@ public abstract class GWShared {
 
                 // Return a JAR file from the compressed stream
                 try {
-                    Pack200.newUnpacker().unpack(in,jos);
+                    // A plain jar is no Pack200 stream: the unpacker would rewrite it without its manifest
+                    if(in.read()=='P'&&in.read()=='K') throw new IOException();
+                    in.reset();
+                    // The unpacker unwraps a FilterInputStream by reflection, which Java 17 refuses
+                    Pack200.newUnpacker().unpack(Channels.newInputStream(Channels.newChannel(in)),jos);
                     decompress=false;
                     // Closing the JarOutputStream also closes out, and decompress=false skips the
                     // raw copy.
