@@ -30,6 +30,8 @@ public class Scratch {
     public final File sysdata;
     public final File config;
     public final File sysconfig;
+    /** Put before the java command, e.g. xvfb-run to give the program a display. */
+    public final List<String> prefix=new ArrayList<String>();
 
     public Scratch() throws IOException {
         dir=Files.createTempDirectory("gw").toFile();
@@ -56,6 +58,7 @@ public class Scratch {
             "-Duser.home="+home,"-Djava.util.prefs.userRoot="+new File(dir,"prefs/user"),
             "-Djava.util.prefs.systemRoot="+new File(dir,"prefs/sys"),"-Djava.awt.headless=true","-Djava.io.tmpdir="+folder("tmp")));
         cmd.addAll(Arrays.asList(args));
+        cmd.addAll(0,prefix);
         ProcessBuilder pb=new ProcessBuilder(cmd).redirectErrorStream(true).directory(dir);
         pb.environment().put("HOME",home.getPath());
         pb.environment().put("XDG_DATA_HOME",data.getPath());

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -66,9 +67,15 @@ public class FileTree extends JTree {
             }
         }
         if(path.size()<2&&!isRootVisible()) return;
-        TreePath tp=new TreePath(path.toArray());
+        final TreePath tp=new TreePath(path.toArray());
         setSelectionPath(tp);
         scrollPathToVisible(tp);
+        // A tree not yet laid out cannot scroll: scroll again once the pending layout is done
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                scrollPathToVisible(tp);
+            }
+        });
     }
 
     /**
