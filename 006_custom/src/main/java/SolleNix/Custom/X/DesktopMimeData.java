@@ -1,5 +1,7 @@
 package SolleNix.Custom.X;
 
+import SolleNix.Custom.SolleNixUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,8 +58,9 @@ public class DesktopMimeData {
      */
     public DesktopEntry[] getDesktopEntriesForFile(String name) {
         List<String> types=null;
-        for(int pos=name.indexOf('.');pos!=-1&&types==null;pos=name.indexOf('.',pos+1)) {
-            String[] found=SharedMimeData.getMimeType(name.substring(pos+1));
+        String[] extensions=SolleNixUtils.extractExtensions(name);
+        for(int i=0;i<extensions.length&&types==null;i++) {
+            String[] found=SharedMimeData.getMimeType(extensions[i]);
             if(found.length>0) types=Arrays.asList(found);
         }
         if(types==null) return null;
