@@ -6,6 +6,9 @@ import SolleNix.Custom.FileTree;
 import SolleNix.GlassWorks.api.*;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
@@ -25,12 +29,19 @@ public class WizardIT {
     public void wizardThenSetupWindow() throws Exception {
         Assume.assumeTrue("needs xvfb-run and a JDK with X11",new File("/usr/bin/xvfb-run").exists()&&new File(System.getProperty("java.home"),"lib/libawt_xawt.so").exists());
         Scratch s=new Scratch();
-        s.prefix.addAll(Arrays.asList("xvfb-run","-a","-s","-screen 0 1024x768x24"));
+        // A browser the link is handed to, which notes what it was given
+        File browser=new File(s.folder("bin"),"firefox");
+        Files.write(browser.toPath(),"#!/bin/sh\necho \"$@\" > \"$HOME/link\"\n".getBytes());
+        browser.setExecutable(true);
+        s.prefix.addAll(Arrays.asList("env","PATH="+browser.getParent()+":"+System.getenv("PATH"),"xvfb-run","-a","-s","-screen 0 1024x768x24"));
         String c="SolleNix/GlassWorks/WizardIT$Driver";
         Map<String,byte[]> m=new HashMap<String,byte[]>();
         m.put(c+".class",Files.readAllBytes(new File("target/test-classes/"+c+".class").toPath()));
-        m.put("gwscript",Scratch.gwscript().replace("<listenerclass data=\"","<listenerclass data=\""+c.replace('/','.')).getBytes());
-        String out=s.run("","-Djava.awt.headless=false","-jar",s.installer("wizard.jar",m).getPath());
+        m.put("gwscript",Scratch.gwscript().replace("<listenerclass data=\"","<listenerclass data=\""+c.replace('/','.')).replace("license.txt","license.html").getBytes());
+        m.put("license.html","<html><body>Read the <a href=\"http://example.invalid/terms\">full terms</a>.</body></html>".getBytes());
+        String out=s.run("","-Djava.awt.headless=false","-Dedu.stanford.ejalbert.preferred.browser=Firefox","-jar",s.installer("wizard.jar",m).getPath());
+        // Clicking the license's link hands it to the browser
+        assertTrue(out,new File(s.home,"link").exists()&&Scratch.read(new File(s.home,"link")).contains("http://example.invalid/terms"));
         // Next waits for the license; the tree shows the nearest existing folder of the suggested one
         assertTrue(out,out.contains("WIZ license next false\n")&&out.contains("WIZ tree "+s.home+" true\n"));
         File inst=new File(s.home,"Example");
@@ -55,7 +66,11 @@ public class WizardIT {
         }
 
         void install(int stage) {
-            if(stage==1) System.out.println("WIZ license next "+button("Next").isEnabled());
+            if(stage==1) {
+                System.out.println("WIZ license next "+button("Next").isEnabled());
+                clickLink((JEditorPane)find(k -> k instanceof JEditorPane));
+                return;
+            }
             if(stage==3) {
                 FileTree t=(FileTree)find(k -> k instanceof FileTree);
                 System.out.println("WIZ tree "+t.getSelectionPath().getLastPathComponent()+" "+t.getVisibleRect().contains(t.getPathBounds(t.getSelectionPath())));
@@ -71,6 +86,32 @@ public class WizardIT {
             if(stage==-1&&menus==1) button("Startup").doClick();
             if(stage==5) button(null).doClick();
             if(stage==-1&&menus==1||stage==5) button("Next").doClick();
+        }
+
+        /** Clicks the link with the mouse, waits for the browser to note it, then goes on. */
+        void clickLink(JEditorPane p) {
+            try {
+                Rectangle r=p.modelToView2D(p.getDocument().getText(0,p.getDocument().getLength()).indexOf("full terms")+2).getBounds();
+                r.translate(p.getLocationOnScreen().x,p.getLocationOnScreen().y);
+                new Thread(() -> {
+                    try {
+                        Robot robot=new Robot();
+                        robot.mouseMove(r.x,r.y+r.height/2);
+                        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                        for(int i=0;i<100&&!new File(System.getProperty("user.home"),"link").exists();i++) Thread.sleep(100);
+                        Thread.sleep(200);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                    SwingUtilities.invokeLater(() -> {
+                        button(null).doClick();
+                        button("Next").doClick();
+                    });
+                }).start();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
         }
 
         /** The shown button with that text, or the shown check box for null. */
