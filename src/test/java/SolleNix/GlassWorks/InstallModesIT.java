@@ -76,10 +76,12 @@ public class InstallModesIT {
     @Test
     public void reinstall() throws Exception {
         Scratch s=new Scratch();
-        String shared=Scratch.gwscript().replace("<startup","<installationfile installpath=\"%inst%/lib/common.txt\" shared=\"true\"/><installationfile installpath=\"%inst%/lib/old.txt\"/><startup");
-        File a=jar(s,"a.jar",shared,"%inst%/lib/common.txt","c","%inst%/lib/old.txt","o");
-        File o=jar(s,"o.jar",shared.replace("<name data=\"Example\"/>","<name data=\"ExOther\"/>"),"%inst%/lib/common.txt","c","%inst%/lib/old.txt","o");
-        File c=jar(s,"c.jar",Scratch.gwscript().replace("<delete/>","<delete><installationdelete installpath=\"%inst%/lib/common.txt\"/><installationdelete installpath=\"%inst%/lib/old.txt\"/></delete>"));
+        // a shared file whose path is longer than a Preferences key may be
+        String common="lib/"+"common".repeat(14)+".txt";
+        String shared=Scratch.gwscript().replace("<startup","<installationfile installpath=\"%inst%/"+common+"\" shared=\"true\"/><installationfile installpath=\"%inst%/lib/old.txt\"/><startup");
+        File a=jar(s,"a.jar",shared,"%inst%/"+common,"c","%inst%/lib/old.txt","o");
+        File o=jar(s,"o.jar",shared.replace("<name data=\"Example\"/>","<name data=\"ExOther\"/>"),"%inst%/"+common,"c","%inst%/lib/old.txt","o");
+        File c=jar(s,"c.jar",Scratch.gwscript().replace("<delete/>","<delete><installationdelete installpath=\"%inst%/"+common+"\"/><installationdelete installpath=\"%inst%/lib/old.txt\"/></delete>"));
         File ex=new File(s.home,"apps/Ex");
         // another product counts the shared file in the same folder
         run(s,"y\ny\n\n"+ex+"\n\n\n\n",o,"-headless");
@@ -96,7 +98,7 @@ public class InstallModesIT {
         assertEquals("KEEP",Scratch.read(sh));
         assertEquals("KEEP",Scratch.read(doc));
         assertFalse(new File(ex,"lib/old.txt").exists());
-        assertTrue(new File(ex,"lib/common.txt").exists());
+        assertTrue(new File(ex,common).exists());
 
         assertFalse(run(s,"",c,"-silent").contains("is newer"));
         assertEquals("KEEP",Scratch.read(sh));

@@ -4,6 +4,8 @@ import SolleNix.Custom.SolleNixUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -150,58 +152,69 @@ public class InstallationData
 		}
 	}
 
+	// Preferences keys hold at most MAX_KEY_LENGTH characters, so a longer path is kept under a
+	// digest of it.
+	private static String key(String path)
+	{
+		if (path.length() <= Preferences.MAX_KEY_LENGTH)
+			return path;
+		return UUID.nameUUIDFromBytes(path.getBytes(StandardCharsets.UTF_8)).toString();
+	}
+
 	public int addSharedFileReference(File file)
 	{
 		String dirKey;
-		// Files under the installation path are keyed by relative path. Others use the canonical
+		String countKey;
+		try
+		{
+			countKey = key(file.getCanonicalPath());
+		}
+		catch (IOException ioe)
+		{
+			countKey = key(file.getAbsolutePath());
+		}
+		// Files under the installation path are flagged by relative path. Others use the canonical
 		// path, or the absolute path if canonicalizing fails.
 		if (file.getPath().startsWith(getInstallationPath()))
-			dirKey = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
+			dirKey = key(SolleNixUtils.getRelativePath(new File(getInstallationPath()), file));
 		else
-			try
-			{
-				dirKey = file.getCanonicalPath();
-			}
-			catch (IOException ioe)
-			{
-				dirKey = file.getAbsolutePath();
-			}
+			dirKey = countKey;
 		// This per-entry flag records that this entry holds one of the counted references.
 		sharedFiles.putBoolean(dirKey, true);
-		// The count lives in the root node, not the entry, so every entry under the same system or
-		// user root shares it. The value is how many entries reference this file.
-		int count = rootdata.getInt(dirKey, 0);
+		// The count lives in the root node, not the entry, under the file's canonical path, so
+		// every entry under the same system or user root that references this file shares it. The
+		// value is how many entries reference this file.
+		int count = rootdata.getInt(countKey, 0);
 		count++;
-		rootdata.putInt(dirKey, count);
+		rootdata.putInt(countKey, count);
 		return count;
 	}
 
 	public int removeSharedFileReference(File file)
 	{
-		String dirKeyRel = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
-		int countRel = rootdata.getInt(dirKeyRel, 0);
+		String dirKeyRel = key(SolleNixUtils.getRelativePath(new File(getInstallationPath()), file));
 		String dirKeyAbs;
 		try
 		{
-			dirKeyAbs = file.getCanonicalPath();
+			dirKeyAbs = key(file.getCanonicalPath());
 		}
 		catch (IOException ioe)
 		{
-			dirKeyAbs = file.getAbsolutePath();
+			dirKeyAbs = key(file.getAbsolutePath());
 		}
 		int countAbs = rootdata.getInt(dirKeyAbs, 0);
 		try
 		{
 			boolean remove = true;
-			// Only one reference is dropped: the relative key wins, and the absolute key is tried
-			// only if this entry had no relative flag.
+			// Only one reference is dropped: the relative flag wins, and the absolute flag is tried
+			// only if this entry had no relative flag. Either way the count is the canonical path's.
 			if (sharedFiles.getBoolean(dirKeyRel, false))
 			{
 				sharedFiles.remove(dirKeyRel);
-				if (--countRel <= 0)
-					rootdata.remove(dirKeyRel);
+				if (--countAbs <= 0)
+					rootdata.remove(dirKeyAbs);
 				else
-					rootdata.putInt(dirKeyRel, countRel);
+					rootdata.putInt(dirKeyAbs, countAbs);
 				remove = false;
 			}
 			if (remove)
@@ -218,21 +231,21 @@ public class InstallationData
 		{
 			// do nothing
 		}
-		// Sum after the decrement. For example, relative count 2 flagged and absolute 0 returns 1.
-		return countRel + countAbs;
+		// The count after the decrement. For example, count 2 with this entry flagged returns 1.
+		return countAbs;
 	}
 
 	public boolean isFileShared(File file)
 	{
-		String dirKeyRel = SolleNixUtils.getRelativePath(new File(getInstallationPath()), file);
+		String dirKeyRel = key(SolleNixUtils.getRelativePath(new File(getInstallationPath()), file));
 		String dirKeyAbs;
 		try
 		{
-			dirKeyAbs = file.getCanonicalPath();
+			dirKeyAbs = key(file.getCanonicalPath());
 		}
 		catch (IOException ioe)
 		{
-			dirKeyAbs = file.getAbsolutePath();
+			dirKeyAbs = key(file.getAbsolutePath());
 		}
 		return sharedFiles.getBoolean(dirKeyAbs, false) || sharedFiles.getBoolean(dirKeyRel, false);
 	}
