@@ -539,7 +539,7 @@ public class GWSetup extends GWShared
 									}
 								}
 								catch(Throwable t)
-								{}
+								{unabletodelete=true;break;}
 							}
 							if(!unabletodelete)
 							{
@@ -555,7 +555,7 @@ public class GWSetup extends GWShared
 										}
 									}
 									catch(Throwable t)
-									{}
+									{unabletodelete=true;break;}
 								}
 							}
 							if(!unabletodelete)
