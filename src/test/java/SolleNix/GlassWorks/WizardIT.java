@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 import org.junit.Assume;
@@ -38,10 +39,14 @@ public class WizardIT {
         Map<String,byte[]> m=new HashMap<String,byte[]>();
         m.put(c+".class",Files.readAllBytes(new File("target/test-classes/"+c+".class").toPath()));
         m.put("gwscript",Scratch.gwscript().replace("<listenerclass data=\"","<listenerclass data=\""+c.replace('/','.')).replace("license.txt","license.html").getBytes());
+        // A second language, and no custom messages bundle
+        m.put("SolleNix/GlassWorks/shared/messages_de.properties","peruser=Nur fuer mich\n".getBytes());
         m.put("license.html","<html><body>Read the <a href=\"http://example.invalid/terms\">full terms</a>.</body></html>".getBytes());
         String out=s.run("","-Djava.awt.headless=false","-Dedu.stanford.ejalbert.preferred.browser=Firefox","-jar",s.installer("wizard.jar",m).getPath());
         // Clicking the license's link hands it to the browser
         assertTrue(out,new File(s.home,"link").exists()&&Scratch.read(new File(s.home,"link")).contains("http://example.invalid/terms"));
+        // Choosing another language renames the page's texts
+        assertTrue(out,out.contains("WIZ language Nur fuer mich\n"));
         // Next waits for the license; the tree shows the nearest existing folder of the suggested one
         assertTrue(out,out.contains("WIZ license next false\n")&&out.contains("WIZ tree "+s.home+" true\n"));
         File inst=new File(s.home,"Example");
@@ -66,6 +71,17 @@ public class WizardIT {
         }
 
         void install(int stage) {
+            if(stage==0) {
+                JComboBox<?> c=(JComboBox<?>)find(k -> k instanceof JComboBox);
+                for(int i:new int[] { 0,1 }) {
+                    try {
+                        c.setSelectedIndex(i);
+                    } catch(RuntimeException x) {
+                        x.printStackTrace();
+                    }
+                    System.out.println("WIZ language "+button(null).getText());
+                }
+            }
             if(stage==1) {
                 System.out.println("WIZ license next "+button("Next").isEnabled());
                 clickLink((JEditorPane)find(k -> k instanceof JEditorPane));

@@ -304,7 +304,9 @@ public class DesktopIntegration {
       // When the jar does not exist yet its manifest cannot be read, so a fixed main class is
       // written instead.
       if(program.exists()) {
-        main_class = new JarFile(program).getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+        try(JarFile jar = new JarFile(program)) {
+          main_class = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+          }
         } else {
         main_class = "SolleNix.Custom.EmbeddedClassLoader";
         }
@@ -353,7 +355,9 @@ public class DesktopIntegration {
           Element params_key = findElement(root, "Java");
           String old_parameters = "";
           if(params_key != null) {
-            Node params_dict = params_key.getElementsByTagName("dict").item(0);
+            // The Java dict is the element that follows its key
+            Node params_dict = params_key.getNextSibling();
+            while(!(params_dict instanceof Element)) { params_dict = params_dict.getNextSibling(); }
             String temp = findValue(findElement(params_dict, "Arguments"));
             if(temp != null) {
               old_parameters = temp;
@@ -389,9 +393,15 @@ public class DesktopIntegration {
         root = doc.getElementsByTagName("dict").item(0);
         }
       if(t_ext != null && t_ext.length > 0 || t_mt != null && t_mt.length > 0) {
-        root.appendChild(createElement(doc, "key", "CFBundleDocumentTypes"));
-        Node cft_arr = doc.createElement("array");
-        root.appendChild(cft_arr);
+        // A reused plist keeps its one document types array, which gets this type too
+        Element cft_key = findElement(root, "CFBundleDocumentTypes");
+        Node cft_arr = cft_key == null ? null : cft_key.getNextSibling();
+        while(cft_arr != null && !(cft_arr instanceof Element)) { cft_arr = cft_arr.getNextSibling(); }
+        if(cft_arr == null) {
+          root.appendChild(createElement(doc, "key", "CFBundleDocumentTypes"));
+          cft_arr = doc.createElement("array");
+          root.appendChild(cft_arr);
+          }
         Node cft_dict = doc.createElement("dict");
         cft_arr.appendChild(cft_dict);
         if(t_ext != null && t_ext.length > 0) {
@@ -433,6 +443,7 @@ public class DesktopIntegration {
         tf.setOutputProperties(null);
         }
       tf.transform(input, output);
+      output.getOutputStream().close();
       } catch(Exception e) { }
     File pkginfo = new File(cont, "PkgInfo");
     // PkgInfo is written once, as the 8-character package type plus signature.

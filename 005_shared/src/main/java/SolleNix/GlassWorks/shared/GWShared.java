@@ -335,7 +335,8 @@ public abstract class GWShared {
     /**
      * Extracts the jar entry respath to a new temporary file that keeps the entry's extension. For
      * example, "lib/helper.dll" gives "helper<random>.dll". Without a dot the suffix stays null,
-     * which File.createTempFile turns into ".tmp". Extraction errors are swallowed.
+     * which File.createTempFile turns into ".tmp". Returns null when the entry cannot be
+     * extracted.
      */
     public File extractTempFile(String respath,boolean deleteonexit) {
         File tf=null;
@@ -353,6 +354,8 @@ public abstract class GWShared {
             tf=File.createTempFile(base,ext);
             extractFile(appjar.getEntry(respath),tf);
         } catch(IOException ioe) {
+            if(tf!=null) tf.delete();
+            return null;
         }
 
         if(deleteonexit) {
@@ -374,11 +377,12 @@ public abstract class GWShared {
 
     /**
      * Runs command and returns every line of its standard output, followed by the exit code as an
-     * Integer, so the last element is always the exit code. Blocks until the process ends.
+     * Integer, so the last element is always the exit code. Blocks until the process ends. Its
+     * error output is discarded, so it cannot fill up and stall the process.
      */
     public Object[] executeCommand(String command[]) throws Exception {
         int i;
-        Process p=Runtime.getRuntime().exec(command);
+        Process p=new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         ArrayList<Object> output=new ArrayList<Object>();
         BufferedReader inp=null;
         try {
@@ -399,12 +403,12 @@ public abstract class GWShared {
     }
 
     /**
-     * Same as the array form, but Runtime.exec splits this single string into arguments on
+     * Same as the array form, but this single string is split into arguments on
      * whitespace, so an argument containing spaces cannot be passed this way.
      */
     public Object[] executeCommand(String command) throws Exception {
         int i;
-        Process p=Runtime.getRuntime().exec(command);
+        Process p=new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         BufferedReader inp=null;
         ArrayList<Object> output=new ArrayList<Object>();
         try {
@@ -615,7 +619,7 @@ public abstract class GWShared {
                                                    ((Action)languageselector.getSelectedItem()).actionPerformed(e);
                                                    // Keeps the author's custom messages in the same
                                                    // locale as the installer's own texts.
-                                                   customresourcemanager.setSelectedLocale(resourcemanager.getSelectedLocale());
+                                                   if(customresourcemanager!=null) customresourcemanager.setSelectedLocale(resourcemanager.getSelectedLocale());
                                                    // Update the message displays to the current locale
                                                    l.setText(getStageLabel(stagename,getWelcomeText()));
                                                    language.setText(resourcemanager.getString("sellanguage"));
@@ -678,7 +682,7 @@ public abstract class GWShared {
                 int h=Integer.parseInt(framesize.substring(i+1));
                 if(w>480&&h>320) gwframe.setSize(w,h);
                 else gwframe.setSize(480,320);
-            } catch(NumberFormatException pe) {
+            } catch(NumberFormatException|StringIndexOutOfBoundsException pe) {
                 gwframe.setSize(480,320);
             }
         }
@@ -1925,8 +1929,8 @@ public abstract class GWShared {
                                 });
 
         final JLabel amf=new JLabel(resourcemanager.getString("availablemenufolders"));
-        File[] menufoldertmp=new File[di.menufolders.length];
-        for(int i=0;i<di.menufolders.length;i++) {
+        File[] menufoldertmp=new File[di.menufolders==null?0:di.menufolders.length];
+        for(int i=0;i<menufoldertmp.length;i++) {
             menufoldertmp[i]=new File(di.menufolders[i]);
         }
         // Elements are Lists whose first File decides the order: directories before files, then
@@ -2514,7 +2518,7 @@ public abstract class GWShared {
                 case 2:
                     if(mimeexts==null) return false;
                     String curext=mimeexts[r];
-                    return !contextonly||!omitsel.contains(curext);
+                    return !contextonly&&!omitsel.contains(curext);
                 default: return false;
             }
         }
