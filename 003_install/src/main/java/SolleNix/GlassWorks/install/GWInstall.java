@@ -1049,6 +1049,7 @@ long getSpaceRequired(boolean scannedzip) {
         		try {
         			BufferedReader br = new BufferedReader(new InputStreamReader(appjar.getInputStream(zz2)));
         			String source = br.readLine();
+        			br.close();
         			zz = appjar.getEntry(source);
         		} catch (IOException ex) {
         			
@@ -1263,7 +1264,7 @@ void installApp(final JLabel currentprogress, final JProgressBar installprogress
 		    
 		    // make a final setup application for the user to uninstall the program...
         	try {createSetupApp(currentprogress, installprogress);}
-        	catch (Exception e) {}
+        	catch (Exception e) {abort(e.getMessage());}
         	
         	if (!headless && !defaultoptions && !preconfig)
 				SwingUtilities.invokeLater(new StatusUpdate(currentprogress, resourcemanager.getString("done")));
@@ -1287,11 +1288,13 @@ ArrayList<File> copyFiles(File dest, JLabel currentprogress, final JProgressBar 
 	ArrayList<File> sharedfiles = new ArrayList<File>();
 	if (!headless && !defaultoptions && !preconfig) {
 		SwingUtilities.invokeLater(new StatusUpdate(currentprogress, resourcemanager.getString("copynew")));
+		// Counted on this thread, before it adds to the gwscript, not on the event thread
+		final long max = getSpaceRequired(true);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				// The total is cast to int, so a total above 2147483647 bytes wraps. Progress
 				// increments are cast the same way.
-				installprogress.setMaximum((int)getSpaceRequired(true)); // Set the maximum again at this point
+				installprogress.setMaximum((int)max); // Set the maximum again at this point
 			}
 		});
 	}
@@ -1337,6 +1340,7 @@ ArrayList<File> copyFiles(File dest, JLabel currentprogress, final JProgressBar 
         		try {
         			BufferedReader br = new BufferedReader(new InputStreamReader(appjar.getInputStream(z2)));
         			String source = br.readLine();
+        			br.close();
         			z = appjar.getEntry(source);
         			if (z == null) {
         				throw new Exception();
@@ -1493,6 +1497,7 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 					jos.write(b);
 					b = zin.read();
 				}
+				zin.close();
 				jos.closeEntry();
 			
 				if (installprogress != null) SwingUtilities.invokeLater(new ProgressUpdate(installprogress, (int)u.getCompressedSize()));
