@@ -8,7 +8,7 @@ import SolleNix.Custom.win.WinUtils;
 import SolleNix.GlassWorks.InstallationData.InstallationData;
 import SolleNix.GlassWorks.api.GWInstallEvent;
 import SolleNix.GlassWorks.shared.GWShared;
-import SolleNix.GlassWorks.shared.Idees;
+import SolleNix.GlassWorks.shared.IDs;
 
 import com.apple.eio.FileManager;
 
@@ -90,7 +90,7 @@ import org.w3c.dom.NodeList;
 public class GWInstall extends GWShared {
 /**
  * 0 welcome, 1 license, 2 groups, 3 directory, 4 associations, 5 startup, 6 links, 7 confirmation,
- * 8 copying, 9 finished. Also the index into Idees.stages.
+ * 8 copying, 9 finished. Also the index into IDs.stages.
  */
 int installstage = 0;
 
@@ -631,13 +631,13 @@ protected String getWelcomeText() {
 }
 
 Component createStarting() {
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	String parent = ((Element)gwscript.getElementsByTagName("parent").item(0)).getAttribute("data");
 	Action [] la = resourcemanager.getAvailableLocales();
 	
 	if (headless) {
-		System.out.println(getStageLabel(Idees.stages[installstage], resourcemanager.format("begin", new String[] {((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data") + ((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")})));
+		System.out.println(getStageLabel(IDs.stages[installstage], resourcemanager.format("begin", new String[] {((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data") + ((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")})));
 		if (la.length > 1) {
 			System.out.println(resourcemanager.getString("sellanguage"));
 			getInput(la); // we don't care which language we get
@@ -651,7 +651,7 @@ Component createStarting() {
 	}
 	
 	JLabel welcometext = new JLabel();
-	welcometext.setText(getStageLabel(Idees.stages[installstage], getWelcomeText()));
+	welcometext.setText(getStageLabel(IDs.stages[installstage], getWelcomeText()));
 	JCheckBox peruser = getPerUserOption(false);
 	// A child installation's per-user box is locked to the parent's scope, with the system-wide
 	// entry looked up first.
@@ -664,7 +664,7 @@ Component createStarting() {
 		}
 	}
 	
-	Component lselect = getLanguageSelector(Idees.stages[installstage], welcometext, peruser, la);
+	Component lselect = getLanguageSelector(IDs.stages[installstage], welcometext, peruser, la);
 	
 	GridBagLayout lobag = new GridBagLayout();
 	GridBagConstraints slocs = new GridBagConstraints();
@@ -708,7 +708,7 @@ Component createLicense(boolean reset) {
 		// No license in the script skips the stage in both modes.
 		if (licensefile == null || licensefile.length() == 0) return null;
 		
-		executeCommands(Idees.stages[installstage]);
+		executeCommands(IDs.stages[installstage]);
 		
 		if (headless) {
 			JEditorPane rawtext = new JEditorPane(getClass().getClassLoader().getResource(licensefile)); // this is a hack to see if we're loading a plain text document
@@ -736,7 +736,7 @@ Component createLicense(boolean reset) {
 		
 		JLabel text = new JLabel();
 		String l = "<HTML>" + resourcemanager.getString("agreelicense") + "</HTML>";
-		text.setText(getStageLabel(Idees.stages[installstage], l));
+		text.setText(getStageLabel(IDs.stages[installstage], l));
 		
 		JTextPane licensepane = new JTextPane(); 
 		licensepane.addHyperlinkListener(new HyperlinkListener() {
@@ -826,7 +826,7 @@ Component createGroups() {
 	}
 	if (!optional) return null;
 	
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	if (headless) {
 		ArrayList<Element> origs = new ArrayList<Element>();
@@ -850,7 +850,7 @@ Component createGroups() {
 		choices[origs.size()] = resourcemanager.getString("done");
 		
 		while (true) {
-			System.out.println(getStageLabel(Idees.stages[installstage], resourcemanager.getString("selectcomponents")));
+			System.out.println(getStageLabel(IDs.stages[installstage], resourcemanager.getString("selectcomponents")));
 			int res = getInput(choices, choices.length - 1);
 			if (res >= choices.length - 1) return null;
 				
@@ -876,7 +876,7 @@ Component createGroups() {
 	Focus f = new Focus(desc);
 	
 	JLabel selcomps = new JLabel();
-	selcomps.setText(getStageLabel(Idees.stages[installstage], resourcemanager.getString("selectcomponents")));
+	selcomps.setText(getStageLabel(IDs.stages[installstage], resourcemanager.getString("selectcomponents")));
 	Box b = Box.createVerticalBox();
 	b.add(selcomps);
 	for (int i = 0; i < origins.getLength(); i++) {
@@ -930,7 +930,7 @@ void displayFreeSpace(long spaceneeded, JLabel freespace) {
 }
 
 Component createFad() {
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	// Child installations start copying from checkChildInstallation and skip this stage.
 	if (checkChildInstallation()) return null;
@@ -938,7 +938,7 @@ Component createFad() {
 	String fd = canonizeInstallationDir(null, false);
 	
 	if (headless) {
-		System.out.print(getStageLabel(Idees.stages[installstage], resourcemanager.getString("installpath")));
+		System.out.print(getStageLabel(IDs.stages[installstage], resourcemanager.getString("installpath")));
 		System.out.println(" " + fd);
 		String in = getInputText();
 		// Empty input keeps the suggested directory.
@@ -947,7 +947,7 @@ Component createFad() {
 	}
 	
 	JLabel description = new JLabel();
-	description.setText(getStageLabel(Idees.stages[installstage], resourcemanager.getString("installpath")));
+	description.setText(getStageLabel(IDs.stages[installstage], resourcemanager.getString("installpath")));
 	
 	final JLabel freespace = new JLabel();
 	final long spaceneeded = getSpaceRequired(false);
@@ -1082,8 +1082,8 @@ long getSpaceRequired(boolean scannedzip) {
  */
 boolean isSetupComponent(String name) {
 	boolean exclude = false;
-	for (int i = 0; !exclude && i < Idees.definedfolders.length; i++) {
-		if (name.startsWith(Idees.definedfolders[i]) || name.startsWith("*" + Idees.definedfolders[i])) exclude = true;
+	for (int i = 0; !exclude && i < IDs.definedfolders.length; i++) {
+		if (name.startsWith(IDs.definedfolders[i]) || name.startsWith("*" + IDs.definedfolders[i])) exclude = true;
 	}
 	if (!exclude && !name.equals(((Element)gwscript.getElementsByTagName("license").item(0)).getAttribute("data")) && 
 		!name.equals("gwscript") && !name.equals("META-INF/MANIFEST.MF") && !name.equals("META-INF/")) return true;
@@ -1092,7 +1092,7 @@ boolean isSetupComponent(String name) {
 }
 
 Component createNotification() {
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	String info = resourcemanager.format("readytoinstall", new String[] {((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data") + ((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")});
 	String sd =  resourcemanager.format("selecteddir", new String[] {getInstallationDirectory()});
@@ -1118,18 +1118,18 @@ Component createNotification() {
 	info += "</HTML>";
 	
 	JLabel description = new JLabel();
-	description.setText(getStageLabel(Idees.stages[installstage], info));
+	description.setText(getStageLabel(IDs.stages[installstage], info));
 	description.setVerticalAlignment(SwingConstants.TOP); // we want to bypass auto-centering and keep our control over the position
 	description.setBorder(empty);
 	return description;
 }
 
 Component createProgress(final JLabel currentprogress, final JProgressBar installprogress) {
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	// In non-interactive runs the label and bar are null and only the stage label is printed.
 	if (headless || defaultoptions || preconfig) {
-		System.out.println(getStageLabel(Idees.stages[installstage], ""));
+		System.out.println(getStageLabel(IDs.stages[installstage], ""));
 		return null;
 	}
 	
@@ -1137,7 +1137,7 @@ Component createProgress(final JLabel currentprogress, final JProgressBar instal
 	
 	Box b = Box.createVerticalBox();
 	JLabel description = new JLabel();
-	description.setText(getStageLabel(Idees.stages[installstage], ""));
+	description.setText(getStageLabel(IDs.stages[installstage], ""));
 	
 	b.setBorder(empty);
 	if (description.getText().length() != 0) b.add(description);
@@ -1152,14 +1152,14 @@ Component createProgress(final JLabel currentprogress, final JProgressBar instal
 }
 
 Component createEnding() {
-	executeCommands(Idees.stages[installstage]);
+	executeCommands(IDs.stages[installstage]);
 	
 	if (headless || defaultoptions || preconfig) {
 		String info = resourcemanager.getString("completed");
 		if (needrestart) {
 			info +=  '\n' + resourcemanager.getString("needrestart");
 		}
-		System.out.println(getStageLabel(Idees.stages[installstage], info));
+		System.out.println(getStageLabel(IDs.stages[installstage], info));
 		exit(); // the listener hears the end as in the window
 		return null;
 	}
@@ -1171,7 +1171,7 @@ Component createEnding() {
 		info +=  "<P>" + resourcemanager.getString("needrestart");
 	}
 	info += "<P>" + resourcemanager.format("finish", new String[] {resourcemanager.getString("exit")}) + "</HTML>";
-	description.setText(getStageLabel(Idees.stages[installstage], info));
+	description.setText(getStageLabel(IDs.stages[installstage], info));
 	description.setVerticalAlignment(SwingConstants.TOP); // we want to bypass auto-centering and keep our control over the position
 	description.setBorder(empty);
 	enableExit(true);
@@ -1526,13 +1526,13 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 	    
 	    Element instfiles = (Element)gwscript.getElementsByTagName("installedfileslist").item(0);
 	    {// include the JAR file name itself
-	    	markAsInstalled(Idees.definedfolders[0], usfile, dest, false, null, instfiles);
+	    	markAsInstalled(IDs.definedfolders[0], usfile, dest, false, null, instfiles);
 	    }
 	    
 		{ // finish up by creating the GWScript object in the dest folder, 
 		  // so that the uninstaller can read it properly
 			File ugw = new File(dest, "gwscript");
-			markAsInstalled(Idees.definedfolders[0], ugw, dest, false, null, instfiles);
+			markAsInstalled(IDs.definedfolders[0], ugw, dest, false, null, instfiles);
 			usgwscript = new BufferedOutputStream(new FileOutputStream(ugw));
 			DOMSource source = new DOMSource(xmldata);
 			StreamResult result = new StreamResult(usgwscript);

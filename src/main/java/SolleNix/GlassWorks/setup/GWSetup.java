@@ -6,7 +6,7 @@ import SolleNix.Custom.X.SharedMimeData;
 import SolleNix.Custom.win.WinUtils;
 import SolleNix.GlassWorks.api.GWSetupEvent;
 import SolleNix.GlassWorks.shared.GWShared;
-import SolleNix.GlassWorks.shared.Idees;
+import SolleNix.GlassWorks.shared.IDs;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -297,7 +297,7 @@ public class GWSetup extends GWShared
 			GWSetupEvent gwse=new GWSetupEvent(this,false,setupstage,oldstage);
 			listener.setupStageChanged(gwse);
 		}
-		executeCommands(Idees.setupactions[0]);
+		executeCommands(IDs.setupactions[0]);
 		Action[] locales=resourcemanager.getAvailableLocales();
 		if(headless)
 		{
@@ -317,15 +317,15 @@ public class GWSetup extends GWShared
 			// label.
 			TreeMap<String,Integer> choices=new TreeMap<String,Integer>();
 			if(di.desktopSupported() && hasIntegration("association"))
-				choices.put(Idees.stages[4],4);
+				choices.put(IDs.stages[4],4);
 			boolean[] md=hasMD();
 			boolean menus=md[0]; boolean categories=md[1];
 			if((di.os!=2) && di.desktopSupported() && (menus || categories))
-				choices.put(Idees.stages[6],6);
+				choices.put(IDs.stages[6],6);
 			if((di.os!=2) && di.desktopSupported() && hasIntegration("startup"))
-				choices.put(Idees.stages[5],5);
+				choices.put(IDs.stages[5],5);
 			choices.putAll(hlmenuitems);
-			choices.put(Idees.setupactions[1],-2);
+			choices.put(IDs.setupactions[1],-2);
 			String[] message=new String[choices.size()+1];
 			choices.keySet().toArray(message);
 			// The extra last entry is "done". Any answer at or past choices.size(), or the end of
@@ -337,7 +337,7 @@ public class GWSetup extends GWShared
 			return null;
 		}
 		JLabel instructions=new JLabel();
-		instructions.setText(getStageLabel(Idees.setupactions[0],getWelcomeText()));
+		instructions.setText(getStageLabel(IDs.setupactions[0],getWelcomeText()));
 		GridBagLayout gbl=new GridBagLayout();
 		GridBagConstraints gbc=new GridBagConstraints();
 		gbc.anchor=GridBagConstraints.FIRST_LINE_START; gbc.weightx=1.0; gbc.weighty=1.0;
@@ -349,7 +349,7 @@ public class GWSetup extends GWShared
 		ButtonGroup grp=new ButtonGroup();
 		if(di.desktopSupported() && hasIntegration("association"))
 		{
-			JRadioButton associations=new JRadioButton(Idees.stages[4]);
+			JRadioButton associations=new JRadioButton(IDs.stages[4]);
 			associations.putClientProperty("id",4);
 			gbl.setConstraints(associations,gbc);
 			menu.add(associations);
@@ -359,7 +359,7 @@ public class GWSetup extends GWShared
 		boolean menus=md[0]; boolean categories=md[1];
 		if((di.os!=2) && di.desktopSupported() && (menus || categories))
 		{
-			JRadioButton startmenu=new JRadioButton(Idees.stages[6]);
+			JRadioButton startmenu=new JRadioButton(IDs.stages[6]);
 			startmenu.putClientProperty("id",6);
 			gbl.setConstraints(startmenu,gbc);
 			menu.add(startmenu);
@@ -367,7 +367,7 @@ public class GWSetup extends GWShared
 		}
 		if((di.os!=2) && di.desktopSupported() && hasIntegration("startup"))
 		{
-			JRadioButton startup=new JRadioButton(Idees.stages[5]);
+			JRadioButton startup=new JRadioButton(IDs.stages[5]);
 			startup.putClientProperty("id",5);
 			gbl.setConstraints(startup,gbc);
 			menu.add(startup);
@@ -382,7 +382,7 @@ public class GWSetup extends GWShared
 				grp.add(customentry);
 			}
 		}
-		JRadioButton uninstall=new JRadioButton(Idees.setupactions[1]);
+		JRadioButton uninstall=new JRadioButton(IDs.setupactions[1]);
 		uninstall.putClientProperty("id",-2);
 		gbl.setConstraints(uninstall,gbc);
 		menu.add(uninstall);
@@ -405,7 +405,7 @@ public class GWSetup extends GWShared
 				}
 			});
 		}
-		Component languageselector=getLanguageSelector(Idees.setupactions[0],instructions,peruseroption,locales);
+		Component languageselector=getLanguageSelector(IDs.setupactions[0],instructions,peruseroption,locales);
 		// GridBagLayout copies the constraints at each setConstraints call. So the language
 		// selector keeps REMAINDER while the per-user box, set afterwards with RELATIVE, shares
 		// its row.
@@ -439,9 +439,9 @@ public class GWSetup extends GWShared
 		}
 		else if(JOptionPane.showConfirmDialog(gwframe,resourcemanager.format("confirmuninstall",new String[]{((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data")+((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")}),resourcemanager.getString("uninstall"),JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
 		{
-			executeCommands(Idees.setupactions[1]);
+			executeCommands(IDs.setupactions[1]);
 			JLabel progresslabel=new JLabel();
-			progresslabel.setText(getStageLabel(Idees.setupactions[1],""));
+			progresslabel.setText(getStageLabel(IDs.setupactions[1],""));
 			final JLabel currentprogress=new JLabel(resourcemanager.getString("start"));
 			final JProgressBar uninstallprogress=new JProgressBar();
 			uninstallprogress.setStringPainted(true);
@@ -612,7 +612,7 @@ public class GWSetup extends GWShared
 				// Stage -3 marks the uninstall as finished, so exit() will not rewrite gwscript.
 				setupstage=-3;
 				if(listener!=null)listener.setupStageChanged(new GWSetupEvent(GWSetup.this,false,setupstage,-2));
-				executeCommands(Idees.setupactions[2]);
+				executeCommands(IDs.setupactions[2]);
 				if(headless || uninstall)
 				{
 					System.out.println(uninstallmsg);

@@ -841,14 +841,14 @@ public abstract class GWShared {
     }
 
     /**
-     * Expands placeholders in canonize. First Idees.definedfolders[0] becomes the installation
+     * Expands placeholders in canonize. First IDs.definedfolders[0] becomes the installation
      * directory, then every definedfolders key is replaced by its path. HashMap order is
      * unspecified, so no key may contain another. With replacesep, both '/' and '\\' become
      * File.separatorChar, including inside the substituted paths.
      */
     protected String canonizeString(String canonize,boolean replacesep) {
         // Before the installation folder is chosen %inst% stays as written
-        if(getInstallationDirectory()!=null) canonize=canonize.replace(Idees.definedfolders[0],getInstallationDirectory());
+        if(getInstallationDirectory()!=null) canonize=canonize.replace(IDs.definedfolders[0],getInstallationDirectory());
 
         // Replace the defined folder placeholders
         for(Map.Entry<String,String> ent:definedfolders.entrySet()) {
@@ -872,8 +872,8 @@ public abstract class GWShared {
     public void setDefinedFolders() {
         // Retrieve some basic locations
         // folders known by java can be resolved through more basic properties
-        definedfolders.put(Idees.definedfolders[1],System.getProperty("java.home"));
-        definedfolders.put(Idees.definedfolders[2],System.getProperty("java.ext.dirs",System.getProperty("java.home")+File.separator+"lib"+File.separator+"ext").split(File.pathSeparator)[0]);
+        definedfolders.put(IDs.definedfolders[1],System.getProperty("java.home"));
+        definedfolders.put(IDs.definedfolders[2],System.getProperty("java.ext.dirs",System.getProperty("java.home")+File.separator+"lib"+File.separator+"ext").split(File.pathSeparator)[0]);
 
         // Retrieve additional locations resolved by static methods
         Element userdefined=(Element)gwscript.getElementsByTagName("authorinstdir").item(0);
@@ -1167,7 +1167,7 @@ public abstract class GWShared {
                 addToInstallList(children[i]);
             }
         }
-        if(toadd.getPath().startsWith(getInstallationDirectory())) markAsInstalled(Idees.definedfolders[0],toadd,new File(getInstallationDirectory()),false,null,installedfileslist);
+        if(toadd.getPath().startsWith(getInstallationDirectory())) markAsInstalled(IDs.definedfolders[0],toadd,new File(getInstallationDirectory()),false,null,installedfileslist);
         Element installedfile=xmldata.createElement("installedfile");
         installedfile.setAttribute("data",toadd.getPath());
         installedfileslist.appendChild(installedfile);
@@ -1180,7 +1180,7 @@ public abstract class GWShared {
      */
     protected void markAsInstalled(String referencefolder,File fileref,File referenceloc,boolean useapp,ArrayList<File> app,Element cont) {
         String storeloc=fileref.getPath();
-        if(referencefolder.startsWith(Idees.definedfolders[0])) {
+        if(referencefolder.startsWith(IDs.definedfolders[0])) {
             // Use a relative path to the installation directory
             storeloc=SolleNixUtils.getRelativePath(referenceloc,fileref);
         }
@@ -1714,7 +1714,7 @@ public abstract class GWShared {
     protected Component createAssociations() {
         if((!hasIntegration("association"))||!di.desktopSupported()) return null;
 
-        executeCommands(Idees.stages[4]);
+        executeCommands(IDs.stages[4]);
 
         if(headless) {
             ArrayList<Element> applications=new ArrayList<Element>();
@@ -1767,7 +1767,7 @@ public abstract class GWShared {
         // Create the Display Panel
         final JLabel l=new JLabel();
         String extdesc=resourcemanager.getString("selectassociations");
-        l.setText(getStageLabel(Idees.stages[4],extdesc));
+        l.setText(getStageLabel(IDs.stages[4],extdesc));
 
         Border raisedbevel=BorderFactory.createRaisedBevelBorder();
         Dimension maxsize=new Dimension(Integer.MAX_VALUE,0);
@@ -1871,7 +1871,7 @@ public abstract class GWShared {
         final boolean menufilder=installmd[0];
         final boolean deskfolder=installmd[1];
         if((di.os==2)||(!di.desktopSupported())||!(menufilder||deskfolder)) return null;
-        executeCommands(Idees.stages[6]);
+        executeCommands(IDs.stages[6]);
 
         if(headless) {
             // MENU LINKS
@@ -1901,7 +1901,7 @@ public abstract class GWShared {
         // Create the Display Panel
         final JLabel l=new JLabel();
         String extdesc=resourcemanager.getString("selectlinks");
-        l.setText(getStageLabel(Idees.stages[6],extdesc));
+        l.setText(getStageLabel(IDs.stages[6],extdesc));
 
         // Create the Folder Selection Components
         final JCheckBox menuloc=new JCheckBox(resourcemanager.getString("menulinks"),di.menuok);
@@ -2183,7 +2183,7 @@ public abstract class GWShared {
      */
     protected Component createStartup() {
         if((di.os==2)||(!di.desktopSupported())||(!hasIntegration("startup"))) return null;
-        executeCommands(Idees.stages[5]);
+        executeCommands(IDs.stages[5]);
 
         if(headless) {
             ArrayList<Element> applications=new ArrayList<Element>();
@@ -2234,7 +2234,7 @@ public abstract class GWShared {
         final JLabel l=new JLabel();
 
         // Create the startup dialog and show the page
-        l.setText(getStageLabel(Idees.stages[5],resourcemanager.getString("selectstartup")));
+        l.setText(getStageLabel(IDs.stages[5],resourcemanager.getString("selectstartup")));
 
         // Add the available startup items from the program to a scroll pane
         final Box stvisibles=Box.createVerticalBox();

@@ -1,16 +1,16 @@
 package SolleNix.GlassWorks.shared;
 
 /**
- * Shared idees: XML tag names, stage names and setup actions.
+ * Shared IDs: XML tag names, stage names and setup actions.
  */
-public class Idees {
+public class IDs {
 	
 	/**
-	 * OSAs
+	 * Operating system names
 	 */
 	public static final String []osa = {"Windows","Mac OS","All Unix","Solaris", "Linux", "FreeBSD"};
 	/**
-	 * Definepaths 
+	 * Defined path placeholders
 	 */
 	public static final String []definedfolders = {"%inst%","%javahome%","%javaext%"};
 	/** Default group. */
@@ -20,203 +20,203 @@ public class Idees {
 	/** Messages resource path. */
 	public static final String messages = "SolleNix/GlassWorks/shared/messages";
 	
-	/** Script idee tgXML. */
+	/** Script XML tag. */
 	public static final String script = "gwscript";
-	/** Data idee tgXML. */
+	/** Data XML tag. */
 	public static final String data = "data";
-	/** Parent idee tgXML. (Parent) */
+	/** Parent XML tag. (Parent) */
 	public static final String parent = "parent";
-	/** Name idee tgXML. */
+	/** Name XML tag. */
 	public static final String name = "name";
-	/** Version idee tgXML. */
+	/** Version XML tag. */
 	public static final String version = "version";
-	/** Description idee tgXML. */
+	/** Description XML tag. */
 	public static final String description = "description";
-	/** Author idee tgXML. */
+	/** Author XML tag. */
 	public static final String author = "author";
-	/** E-Mail idee tgXML. */
+	/** E-Mail XML tag. */
 	public static final String email = "email";
-	/** Website idee tgXML. */
+	/** Website XML tag. */
 	public static final String website = "website";
-	/** Update URL idee tgXML. */
+	/** Update URL XML tag. */
 	public static final String updateurl = "updateurl";
-	/** Default directory idee tgXML. */
+	/** Default directory XML tag. */
 	public static final String defdir = "defaultdirectory";
-	/** Menu folder idee tgXML. */
+	/** Menu folder XML tag. */
 	public static final String menufolder = "menufolder";
-	/** Installer size idee tgXML. */
+	/** Installer size XML tag. */
 	public static final String installersize = "installersize";
-	/** Delete on restart idee tgXML. */
+	/** Delete on restart XML tag. */
 	public static final String deleteonrestart = "deleteonrestart";
-	/** No pack idee tgXML. */
+	/** No pack XML tag. */
 	public static final String nopack = "nopack";
-	/** No strip idee tgXML. */
+	/** No strip XML tag. */
 	public static final String nostrip = "nostrip";
 	
-	/** Logofile idee tgXML. */
+	/** Logofile XML tag. */
 	public static final String logo = "logo";
-	/** Logotext idee tgXML. */
+	/** Logotext XML tag. */
 	public static final String logotext = "logotext";
-	/** Logofont idee tgXML. */
+	/** Logofont XML tag. */
 	public static final String logofont = "logofont";
-	/** Logocolor idee tgXML. */
+	/** Logocolor XML tag. */
 	public static final String logocolor = "logocolor";
-	/** Logosize idee tgXML. */
+	/** Logosize XML tag. */
 	public static final String logosize = "logosize";
-	/** Logostyle idee tgXML. */
+	/** Logostyle XML tag. */
 	public static final String logostyle = "logostyle";
-	/** Useimage idee tgXML. */
+	/** Useimage XML tag. */
 	public static final String useimage = "useimage";
-	/** Auxillaryimage idee tgXML. */
+	/** Auxillaryimage XML tag. */
 	public static final String auxillaryimage = "auxillaryimage";
 	
-	/** License idee tgXML. */
+	/** License XML tag. */
 	public static final String license = "license";
 	
-	/** Create menu links idee tgXML. */
+	/** Create menu links XML tag. */
 	public static final String menuok = "createmenulinks";
-	/** Create desktop links idee tgXML. */
+	/** Create desktop links XML tag. */
 	public static final String desktopok = "createdesktoplinks";
 	
-	/** Installfiles idee tgXML. */
+	/** Installfiles XML tag. */
 	public static final String installfiles = "installfiles";
-	/** Installdirs idee tgXML. */
+	/** Installdirs XML tag. */
 	public static final String installdirs = "installdirectories";
-	/** Deleted dirs idee tgXML. */
+	/** Deleted dirs XML tag. */
 	public static final String delete = "delete";
 	
-	/** Associations idee tgXML. */
+	/** Associations XML tag. */
 	public static final String association = "association";
-	/** Link idee tgXML. */
+	/** Link XML tag. */
 	public static final String link = "link";
-	/** Menu link idee tgXML. */
+	/** Menu link XML tag. */
 	public static final String menu = "menu";
-	/** Desktop link idee tgXML. */
+	/** Desktop link XML tag. */
 	public static final String desktop = "desktop";
-	/** Startup link idee tgXML. */
+	/** Startup link XML tag. */
 	public static final String startup = "startup";
 	
-	/** Customjar idee tgXML. */
+	/** Customjar XML tag. */
 	public static final String customjar = "customjar";
 	/** Lookandfeel classname. */
 	public static final String lookandfeelclass = "lookandfeelclass"; 
-	/** Listenerclass idee tgXML. */
+	/** Listenerclass XML tag. */
 	public static final String listenerclass = "listenerclass";
-	/** Custom messages idee tgXML. */
+	/** Custom messages XML tag. */
 	public static final String custommessages = "custommessages";
-	/** Custom stages idee tgXML. */
+	/** Custom stages XML tag. */
 	public static final String stagescustom = "stagescustom";
-	/** Open commands idee tgXML. */
+	/** Open commands XML tag. */
 	public static final String opencommands = "opencommands";
-	/** Arguments for idee tgXML. */
+	/** Arguments for XML tag. */
 	public static final String arguments = "arguments";
-	/** Omit command if true idee tgXML. */
+	/** Omit command if true XML tag. */
 	public static final String omit = "omit";
-	/** Icon filepath idee tgXML. */
+	/** Icon filepath XML tag. */
 	public static final String icon = "icon";
-	/** OS idee tgXML. */
+	/** OS XML tag. */
 	public static final String os = "os";
-	/** Installpath for a link idee tgXML. */
+	/** Installpath for a link XML tag. */
 	public static final String linkpath = "linkpath";
-	/** Link startup location idee tgXML. */
+	/** Link startup location XML tag. */
 	public static final String location = "location";
-	/** Link categories idee tgXML. */
+	/** Link categories XML tag. */
 	public static final String categories = "categories";
-	/** User categories idee tgXML. */
+	/** User categories XML tag. */
 	public static final String usercategories = "usercategories";
-	/** File type description idee tgXML. */
+	/** File type description XML tag. */
 	public static final String filetypedescription = "filetypedescription";
-	/** Role idee tgXML. */
+	/** Role XML tag. */
 	public static final String role = "role";
-	/** File types array that this application can use idee tgXML. */
+	/** File types array that this application can use XML tag. */
 	public static final String filetypes = "filetypes";
-	/** Comment idee tgXML. */
+	/** Comment XML tag. */
 	public static final String comment = "comment";
-	/** Context idee tgXML. */
+	/** Context XML tag. */
 	public static final String context = "context";
-	/** User context idee tgXML. */
+	/** User context XML tag. */
 	public static final String usercontext = "usercontext";
-	/** MDI application idee tgXML. */
+	/** MDI application XML tag. */
 	public static final String mdiapp = "mdiapp";
-	/** URL capable idee tgXML. */
+	/** URL capable XML tag. */
 	public static final String urlcapable = "urlcapable";
-	/** Mimetype idee tgXML. */
+	/** Mimetype XML tag. */
 	public static final String mimetype = "mimetype";
-	/** Magic bytes idee tgXML. */
+	/** Magic bytes XML tag. */
 	public static final String magic = "magic";
-	/** Extensions idee tgXML. */
+	/** Extensions XML tag. */
 	public static final String extensions = "extensions";
-	/** Alias idee tgXML. */
+	/** Alias XML tag. */
 	public static final String alias = "alias";
-	/** This is a subclass of idee tgXML. */
+	/** This is a subclass of XML tag. */
 	public static final String subclassof = "subclassof";
-	/** Root XML idee tgXML. */
+	/** Root XML XML tag. */
 	public static final String rootxml = "rootxml";
-	/** Priority idee tgXML. */
+	/** Priority XML tag. */
 	public static final String priority = "priority";
-	/** Type idee tgXML. */
+	/** Type XML tag. */
 	public static final String type = "type";
-	/** Offset idee tgXML. */
+	/** Offset XML tag. */
 	public static final String offset = "offset";
-	/** Value idee tgXML. */
+	/** Value XML tag. */
 	public static final String value = "value";
-	/** Mask idee tgXML. */
+	/** Mask XML tag. */
 	public static final String mask = "mask";
-	/** Language idee tgXML. */
+	/** Language XML tag. */
 	public static final String language = "language";
-	/** Namespace idee tgXML. */
+	/** Namespace XML tag. */
 	public static final String namespace = "namespace";
-	/** Local name idee tgXML. */
+	/** Local name XML tag. */
 	public static final String localname = "localname";
-	/** True value idee tgXML. */
+	/** True value XML tag. */
 	public static final String truetag = "true";
-	/** Sharable marker for xml ideez. xml = shared="value" idee tgXML. */
+	/** Sharable marker for XML tags: shared="value". */
 	public static final String sharemarker = "shared";
 	
-	/** Group idee tgXML. */
+	/** Group XML tag. */
 	public static final String group = "group";
-	/** Group OS idee tgXML. */
+	/** Group OS XML tag. */
 	public static final String groupos = "groupos";
-	/** Groups are optional idee tgXML. */
+	/** Groups are optional XML tag. */
 	public static final String groupoptional = "groupoptional";
-	/** Omit Group from Group dialog tree idee tgXML. */
+	/** Omit Group from Group dialog tree XML tag. */
 	public static final String omitgroup = "omitgroup";
-	/** Files to be installed. (Installfile) idee tgXML. */
+	/** Files to be installed. (Installfile) XML tag. */
 	public static final String installationfile = "installationfile";
-	/** Install-able path of an installation file. idee tgXML. */
+	/** Install-able path of an installation file. XML tag. */
 	public static final String installpath = "installpath";
-	/** Install as path idee tgXML. */
+	/** Install as path XML tag. */
 	public static final String installaspath = "installaspath";
-	/** Local path idee tgXML. */
+	/** Local path XML tag. */
 	public static final String localpath = "localpath";
-	/** File size idee tgXML. */
+	/** File size XML tag. */
 	public static final String filesize = "filesize";
-	/** Installation dir idee tgXML. */
+	/** Installation dir XML tag. */
 	public static final String installationdir = "installationdir";
-	/** Path of an installation directory. idee tgXML. */
+	/** Path of an installation directory. XML tag. */
 	public static final String dirpath = "dirpath";
-	/** Installation delete idee tgXML. */
+	/** Installation delete XML tag. */
 	public static final String installationdelete = "installationdelete";
-	/** Is directory idee tgXML. */
+	/** Is directory XML tag. */
 	public static final String isdir = "isdir";
-	/** Author installation dir idee tgXML. */
+	/** Author installation dir XML tag. */
 	public static final String authorinstdir = "authorinstdir";
-	/** Directory method idee tgXML. */
+	/** Directory method XML tag. */
 	public static final String dirmethod = "dirmethod";
 	
-	/** Custom text idee tgXML. */
+	/** Custom text XML tag. */
 	public static final String customtext = "customtext";
 	
-	/** Stage command idee tgXML. */
+	/** Stage command XML tag. */
 	public static final String stagecommand = "stagecommand";
-	/** Command strings idee tgXML. */
+	/** Command strings XML tag. */
 	public static final String commandstring = "commandstring";
-	/** OS target idee tgXML. */
+	/** OS target XML tag. */
 	public static final String commandos = "commandos";
 	
-	/** Installed Files List idee tgXML. */
+	/** Installed Files List XML tag. */
 	public static final String installedfileslist = "installedfileslist";
-	/** Installed file idee tgXML. */
+	/** Installed file XML tag. */
 	public static final String installedfile = "installedfile";
 	
 	/** Stages. */
@@ -245,19 +245,19 @@ public class Idees {
 	/** Setup Menu types. */
 	public static String[] setupactions = {"SetupMenu","Uninstall","Uninstall_Exit"};
 	/** Setup action ids; negative to stay apart from stage indices. */
-	public static final int MENU_SETUP = 0-1;
+	public static final int MENU_SETUP = -1;
 	/**
 	 * Uninstall action id. Like MENU_SETUP it stays below zero, so it can never collide with a
 	 * stage index, which runs 0 to 9. Each id here also lines up with its name in setupactions at
 	 * position -id-1. For example, -2 gives position 1, "Uninstall". Changing the value or the
 	 * order of setupactions breaks that pairing.
 	 */
-	public static final int UNINSTALL_SETUP = 0-2;
+	public static final int UNINSTALL_SETUP = -2;
 	/**
 	 * Uninstall-then-exit action id. It is -3, which gives setupactions position 2,
 	 * "Uninstall_Exit". Another action would take -4 and be appended to setupactions to keep the
 	 * pattern. The ids must stay distinct and negative.
 	 */
-	public static final int UNINSTALL_EXIT = 0-3;
+	public static final int UNINSTALL_EXIT = -3;
 	
 }
