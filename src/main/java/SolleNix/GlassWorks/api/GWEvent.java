@@ -124,8 +124,8 @@ public class GWEvent extends java.util.EventObject {
 	}
 	
 	public boolean isUnixOperatingSystem(){
-		// True only when di.unix is exactly 4; every other value gives false.
-		return ((SolleNix.GlassWorks.shared.GWShared)source).di.unix == 4;
+		// True only when di.unix is exactly ALLUNIX; every other value gives false.
+		return ((SolleNix.GlassWorks.shared.GWShared)source).di.unix == SolleNix.GlassWorks.shared.DesktopIntegration.ALLUNIX;
 	}
 	
 	public boolean isComponentShown(){

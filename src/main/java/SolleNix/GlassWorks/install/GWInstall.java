@@ -7,6 +7,7 @@ import SolleNix.Custom.I18NManager;
 import SolleNix.Custom.win.WinUtils;
 import SolleNix.GlassWorks.InstallationData.InstallationData;
 import SolleNix.GlassWorks.api.GWInstallEvent;
+import SolleNix.GlassWorks.shared.DesktopIntegration;
 import SolleNix.GlassWorks.shared.GWShared;
 import SolleNix.GlassWorks.shared.IDs;
 
@@ -435,13 +436,13 @@ boolean checkChildInstallation(File config) {
 }
 
 /**
- * When di.os is 2, per-user installs go into ~/Applications; every other value uses the home
+ * On macOS, per-user installs go into ~/Applications; every other system uses the home
  * directory itself.
  */
 File getUserInstallDir() {
 	String u = System.getProperty("user.home");
 	switch (di.os) {
-		case 2:
+		case DesktopIntegration.MACOS:
 			return new File(u, "Applications");
 		default:
 			return new File(u);
@@ -449,13 +450,13 @@ File getUserInstallDir() {
 }
 
 /**
- * All-users base: for di.os 1, the path WinUtils reports if it exists, else C:\Program Files; for
- * 2, /Applications; otherwise /usr/local/share, then /usr/share, then the first filesystem root.
+ * All-users base: on Windows, the path WinUtils reports if it exists, else C:\Program Files; on
+ * macOS, /Applications; otherwise /usr/local/share, then /usr/share, then the first filesystem root.
  * Null only when there are no roots.
  */
 File getAllInstallDir() {
 	switch (di.os) {
-		case 1:
+		case DesktopIntegration.WINDOWS:
 			try {
 				String pfiles = WinUtils.getProgramFilesPath();
 				File f = new File(pfiles);
@@ -465,7 +466,7 @@ File getAllInstallDir() {
 				// fall through
 			}
 			return new File("C:\\Program Files");
-		case 2:
+		case DesktopIntegration.MACOS:
 			return new File("/Applications");
 		default:
 			File f;
@@ -913,9 +914,9 @@ void displayFreeSpace(long spaceneeded, JLabel freespace) {
 	try {total = f.getFreeSpace();}
 	catch (Throwable t) {}
 	
-	// total stays -1 only when getFreeSpace threw; then, on di.os 1, the first value WinUtils
+	// total stays -1 only when getFreeSpace threw; then, on Windows, the first value WinUtils
 	// fills in is used. Without a positive figure the label keeps its text.
-	if (total < 0 && di.os == 1) {
+	if (total < 0 && di.os == DesktopIntegration.WINDOWS) {
 		try {
 			long [] ds = new long [3];
 			WinUtils.getDiskFreeSpace(f.getPath(), ds);
@@ -1099,8 +1100,8 @@ Component createNotification() {
 	if (headless) {
 		System.out.println(info);
 		System.out.println(sd);
-		// The menu folder line appears only for di.os 1 with menu links enabled.
-		if (di.os == 1) {
+		// The menu folder line appears only on Windows with menu links enabled.
+		if (di.os == DesktopIntegration.WINDOWS) {
 			if (getMenuFolder() != null && di.menuok) {
 				String sm =  resourcemanager.format("selectedmenu", new String[] {getMenuFolder()});
 				System.out.println(sm);
@@ -1109,7 +1110,7 @@ Component createNotification() {
 		return null;
 	}
 	info = "<HTML>" + info + "<P>" + resourcemanager.getString("confirminstall") + "<P><P>" + sd;
-	if (di.os == 1) {
+	if (di.os == DesktopIntegration.WINDOWS) {
 		if (getMenuFolder() != null && di.menuok) {
 			String sm =  resourcemanager.format("selectedmenu", new String[] {getMenuFolder()});
 			info += "<P><P>" + sm;
@@ -1211,9 +1212,9 @@ void installApp(final JLabel currentprogress, final JProgressBar installprogress
 		    		// we can only delete a file if this is a private installation, 
 		    		// or if there are no more users of the shared file (which this is for)
 		    		boolean del = delf.delete();
-		    		// On di.os 1 a file that could not be deleted is queued for deletion on
+		    		// On Windows a file that could not be deleted is queued for deletion on
 		    		// restart; failed directory deletes are not queued.
-		    		if (!del && !delf.isDirectory() && di.os == 1) {
+		    		if (!del && !delf.isDirectory() && di.os == DesktopIntegration.WINDOWS) {
 		    			restartfiles.put(name, delf);
 		    		}
 		    	}
@@ -1434,7 +1435,7 @@ ArrayList<File> copyFiles(File dest, JLabel currentprogress, final JProgressBar 
         		// If we're on Windows, it's possible we're trying to overwrite an existing file directly 
         		if (newfile.exists()) {
         			boolean success = false;
-					if (di.os == 1) {
+					if (di.os == DesktopIntegration.WINDOWS) {
 						try {
         					File tmp = extractTempFile(z.getName(), false); 
 							tmp.setLastModified(z.getTime());
@@ -1541,7 +1542,7 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 			transformer.transform(source, result);
 		}
 		
-		if (di.os == 1) {
+		if (di.os == DesktopIntegration.WINDOWS) {
 			try {
 				String name = ((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data");
 				String version = ((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data");

@@ -5,6 +5,7 @@ import SolleNix.Custom.I18NManager;
 import SolleNix.Custom.X.SharedMimeData;
 import SolleNix.Custom.win.WinUtils;
 import SolleNix.GlassWorks.api.GWSetupEvent;
+import SolleNix.GlassWorks.shared.DesktopIntegration;
 import SolleNix.GlassWorks.shared.GWShared;
 import SolleNix.GlassWorks.shared.IDs;
 
@@ -320,9 +321,9 @@ public class GWSetup extends GWShared
 				choices.put(IDs.stages[4],4);
 			boolean[] md=hasMD();
 			boolean menus=md[0]; boolean categories=md[1];
-			if((di.os!=2) && di.desktopSupported() && (menus || categories))
+			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
 				choices.put(IDs.stages[6],6);
-			if((di.os!=2) && di.desktopSupported() && hasIntegration("startup"))
+			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && hasIntegration("startup"))
 				choices.put(IDs.stages[5],5);
 			choices.putAll(hlmenuitems);
 			choices.put(IDs.setupactions[1],-2);
@@ -357,7 +358,7 @@ public class GWSetup extends GWShared
 		}
 		boolean[] md=hasMD();
 		boolean menus=md[0]; boolean categories=md[1];
-		if((di.os!=2) && di.desktopSupported() && (menus || categories))
+		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
 		{
 			JRadioButton startmenu=new JRadioButton(IDs.stages[6]);
 			startmenu.putClientProperty("id",6);
@@ -365,7 +366,7 @@ public class GWSetup extends GWShared
 			menu.add(startmenu);
 			grp.add(startmenu);
 		}
-		if((di.os!=2) && di.desktopSupported() && hasIntegration("startup"))
+		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && hasIntegration("startup"))
 		{
 			JRadioButton startup=new JRadioButton(IDs.stages[5]);
 			startup.putClientProperty("id",5);
@@ -519,7 +520,7 @@ public class GWSetup extends GWShared
 				String uninstallmsg=null;
 				if(unabletodelete)
 				{
-					if(di.os==1)
+					if(di.os==DesktopIntegration.WINDOWS)
 					{
 						// With deleteonrestart true, every failed file and directory is scheduled
 						// for deletion at restart. If any scheduling fails, the plain
@@ -600,7 +601,7 @@ public class GWSetup extends GWShared
 					}
 				}
 				else uninstallmsg=resourcemanager.format("success",new String[]{((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data")+((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")});
-				if(di.os==1)
+				if(di.os==DesktopIntegration.WINDOWS)
 				{
 					try
 					{
@@ -649,7 +650,7 @@ public class GWSetup extends GWShared
 	}
 	void removeAssociationsAndStartup()
 	{
-		if(di.os==1)
+		if(di.os==DesktopIntegration.WINDOWS)
 		{
 			NodeList groups=((Element)gwscript.getElementsByTagName("installfiles").item(0)).getElementsByTagName("group");
 			for(int index=0;index<groups.getLength();index++)

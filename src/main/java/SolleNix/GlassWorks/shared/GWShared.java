@@ -361,9 +361,9 @@ public abstract class GWShared {
         if(deleteonexit) {
             // Remove when program exits
             tf.deleteOnExit();
-            // When di.os is 1, WinUtils.deleteOnExit is used in addition to File.deleteOnExit. Any
+            // On Windows, WinUtils.deleteOnExit is used in addition to File.deleteOnExit. Any
             // failure there, including linkage errors, is ignored.
-            if(di.os==1) {
+            if(di.os==DesktopIntegration.WINDOWS) {
                 // Use a more firm approach to deleting the file on windows platforms
                 try {
                     WinUtils.deleteOnExit(tf);
@@ -442,7 +442,7 @@ public abstract class GWShared {
     /**
      * os is a decimal bit mask. Empty, zero or non-numeric values mean any system. Otherwise the
      * entry applies when every bit of di.os is set in it, so "3" matches di.os 1 or 2, but "2"
-     * does not match 1. The second test accepts entries whose mask, ANDed with di.unix, equals 4.
+     * does not match 1. The second test accepts entries whose mask, ANDed with di.unix, equals ALLUNIX.
      */
     protected boolean isOSCompatible(String os) {
         int intos=0;
@@ -458,7 +458,7 @@ public abstract class GWShared {
             // Launch the installation if this os is found
             if(di.os!=0&&(intos&di.os)==di.os) {
                 return true;
-            } else if((intos&di.unix)==4) {
+            } else if((intos&di.unix)==DesktopIntegration.ALLUNIX) {
                 // Data meant for xdg compliant UNIX systems
                 return true;
             } else return false; // Unsupported operating system
@@ -1111,10 +1111,10 @@ public abstract class GWShared {
             }
         }
 
-        // The setup link is made when menu links exist or when di.os is not 1. The three icon
+        // The setup link is made when menu links exist or when not on Windows. The three icon
         // variants are copied into the installation directory and recorded in the installed files
         // list.
-        if(performlinks&&(hasMD()[0]||di.os!=1)) {
+        if(performlinks&&(hasMD()[0]||di.os!=DesktopIntegration.WINDOWS)) {
             // Create the setup links
             // Extract the setup icon files
             try {
@@ -1242,7 +1242,7 @@ public abstract class GWShared {
         // Evaluate the installation target
         try {
             File loctoinst=null;
-            if(di.os==1||di.xdg) {
+            if(di.os==DesktopIntegration.WINDOWS||di.xdg) {
                 if(curlink.getAttribute("location")!=null&&curlink.getAttribute("location").equals("desktop")) {
                     // Create a desktop link
                     if(!di.desktopok) return null;
@@ -1294,9 +1294,9 @@ public abstract class GWShared {
             if(createdlink!=null&&createdlink.exists()) addToInstallList(createdlink);
             return createdlink;
         } catch(Throwable t) {
-            // When di.os is 1 or on xdg systems, a failure moves on to the next location.
+            // On Windows or on xdg systems, a failure moves on to the next location.
             // Elsewhere null is returned.
-            if(di.os==1||di.xdg) {
+            if(di.os==DesktopIntegration.WINDOWS||di.xdg) {
                 // Create the link in the next possible location
                 return createLink(l,onfile,curlink,linkname,selposition+1,gwcategories);
             } else {
@@ -1863,14 +1863,14 @@ public abstract class GWShared {
     }
 
     /**
-     * Link stage. Returns null when di.os is 2, without desktop support, when no link exists for
+     * Link stage. Returns null on macOS, without desktop support, when no link exists for
      * this system, and in headless mode after the console prompts.
      */
     protected Component createLinks() {
         final boolean[] installmd=hasMD();
         final boolean menufilder=installmd[0];
         final boolean deskfolder=installmd[1];
-        if((di.os==2)||(!di.desktopSupported())||!(menufilder||deskfolder)) return null;
+        if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||!(menufilder||deskfolder)) return null;
         executeCommands(IDs.stages[6]);
 
         if(headless) {
@@ -2182,7 +2182,7 @@ public abstract class GWShared {
      * unchecking an item writes "true" back into its element.
      */
     protected Component createStartup() {
-        if((di.os==2)||(!di.desktopSupported())||(!hasIntegration("startup"))) return null;
+        if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||(!hasIntegration("startup"))) return null;
         executeCommands(IDs.stages[5]);
 
         if(headless) {
@@ -2369,10 +2369,10 @@ public abstract class GWShared {
     /**
      * Uses the ANSI sequences ESC[nA (move the cursor up n lines) and ESC[J (erase to the end of
      * the screen). resetCursor(5) sends ESC[6A, with one extra line for the echoed input. Skipped
-     * when di.os is 1.
+     * on Windows.
      */
     protected void resetCursor(int lines) {
-        if(di.os!=1) {
+        if(di.os!=DesktopIntegration.WINDOWS) {
             // Move the terminal cursor up and clear the lines below
             System.out.print("\033["+(lines+1)+"A");
             System.out.print("\033[J");
@@ -2410,7 +2410,7 @@ public abstract class GWShared {
 
     /**
      * Table model for the file types of one association element. Column 0 means associate and
-     * column 1 shows the type. Column 2, present only when di.os is 1, means context menu only.
+     * column 1 shows the type. Column 2, present only on Windows, means context menu only.
      * Edits are written straight back into the element's "omit" and "usercontext" attributes.
      */
     class MimeExtTableModel extends AbstractTableModel {
@@ -2423,7 +2423,7 @@ public abstract class GWShared {
 
         MimeExtTableModel() {
             // Select the appropriate column names
-            if(di.os==1) {
+            if(di.os==DesktopIntegration.WINDOWS) {
                 // Additional column for context menu only entries
                 colnames=new String[] { "",resourcemanager.getString("filetypes"),resourcemanager.getString("contextonly") };
             } else colnames=new String[] { "",resourcemanager.getString("filetypes") };
