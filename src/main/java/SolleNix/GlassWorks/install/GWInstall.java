@@ -93,7 +93,7 @@ public class GWInstall extends GWShared {
  * 0 welcome, 1 license, 2 groups, 3 directory, 4 associations, 5 startup, 6 links, 7 confirmation,
  * 8 copying, 9 finished. Also the index into IDs.stages.
  */
-int installstage = 0;
+int installstage = IDs.WELCOME_STAGE;
 
 public boolean defaultoptions;
 /**
@@ -156,7 +156,7 @@ GWInstall(boolean h, boolean d, String c) {
 				canonizeMenuFolder(null, true);
 				// Stage 8 is the copy stage, so updateInstallStage below starts installing without
 				// showing any earlier stage.
-				installstage = 8;
+				installstage = IDs.INSTALLATION_STAGE;
 			}
 			
 			// We need to read the options from the config file.
@@ -203,7 +203,7 @@ GWInstall(boolean h, boolean d, String c) {
 						canonizeInstallationDir(null, true);
 						canonizeMenuFolder(null, true);
 						preconfig = true;
-						installstage = 8;
+						installstage = IDs.INSTALLATION_STAGE;
 					} else throw new Exception();
 				} catch (Exception ex) {
 					System.out.println("Invalid config file");
@@ -239,7 +239,7 @@ GWInstall(boolean h, boolean d, String c) {
 			public void actionPerformed(ActionEvent ae) {
 				// Exiting is ignored during the copy stage; elsewhere warn() asks first unless the
 				// installer has finished.
-				if (installstage == 8 || !warn()) { // do nothing
+				if (installstage == IDs.INSTALLATION_STAGE || !warn()) { // do nothing
 					
 				} else exit();
 			}
@@ -252,7 +252,7 @@ GWInstall(boolean h, boolean d, String c) {
 		
 		gwframe.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
-				if (installstage == 8 || !warn()) {
+				if (installstage == IDs.INSTALLATION_STAGE || !warn()) {
 					
 				} else exit();
 			}
@@ -428,7 +428,7 @@ boolean checkChildInstallation(File config) {
 		di.menuok = menuok != null && menuok.length() > 0 ? Boolean.parseBoolean(menuok) : true;
 		di.desktopok = desktopok != null && desktopok.length() > 0 ? Boolean.parseBoolean(desktopok) : true;
 		
-		installstage = 8;
+		installstage = IDs.INSTALLATION_STAGE;
 		updateInstallStage(true);
 		return true;
 	}
@@ -558,35 +558,35 @@ void updateInstallStage(boolean forward) {
 	// and the custom component is not displayed, there is the potential that the next (or previous) 
 	// stage will be also be skipped...
 	switch (installstage) {
-		case 0:
+		case IDs.WELCOME_STAGE:
 			setMainComponent(createStarting(), fromb);
 			break;
-		case 1:
+		case IDs.LICENSE_STAGE:
 			setMainComponent(createLicense(fromb), fromb);
 			break;
-		case 2:
+		case IDs.GROUP_STAGE:
 			setMainComponent(createGroups(), fromb);
 			break;
-		case 3:
+		case IDs.DIRECTORY_STAGE:
 			Component c = createFad();
 			// createFad may detect a child installation, which moves installstage to 8 and runs
 			// the installation from inside checkChildInstallation; this recheck keeps that later
 			// stage's component from being replaced by this one.
-			if (installstage == 3) setMainComponent(c, fromb);
+			if (installstage == IDs.DIRECTORY_STAGE) setMainComponent(c, fromb);
 			break;
-		case 4:
+		case IDs.ASSOCIATIONS_STAGE:
 			setMainComponent(createAssociations(), fromb);
 			break;
-		case 5:
+		case IDs.STARTUP_STAGE:
 			setMainComponent(createStartup(), fromb);
 			break;
-		case 6:
+		case IDs.LINKS_STAGE:
 			setMainComponent(createLinks(), fromb);
 			break;
-		case 7:
+		case IDs.NOTIFICATION_STAGE:
 			setMainComponent(createNotification(), fromb);
 			break;
-		case 8:
+		case IDs.INSTALLATION_STAGE:
 			JLabel c1 = null;
 			JProgressBar c2 = null;
 			if (!headless && !defaultoptions && !preconfig) {
@@ -598,7 +598,7 @@ void updateInstallStage(boolean forward) {
 			setMainComponent(createProgress(c1, c2));
 			installApp(c1, c2); // start the installation now!
 			break;
-		case 9:
+		case IDs.EXIT_STAGE:
 			setMainComponent(createEnding(), fromb);
 			break;
 	}
@@ -1566,7 +1566,7 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
  * confirms.
  */
 boolean warn() {
-	if (installstage != 9) {
+	if (installstage != IDs.EXIT_STAGE) {
 		if (JOptionPane.showConfirmDialog(gwframe, 
 			resourcemanager.getString("incomplete"), 
 			resourcemanager.getString("exitinstall"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) 

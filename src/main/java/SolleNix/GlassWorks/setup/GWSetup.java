@@ -95,7 +95,7 @@ public class GWSetup extends GWShared
 				{
 					// Uninstalling from the command line reports stage -2 up front, since it never
 					// passes through goForward.
-					GWSetupEvent gwse=new GWSetupEvent(this,false,-2,0);
+					GWSetupEvent gwse=new GWSetupEvent(this,false,IDs.UNINSTALL_SETUP,0);
 					listener.setupStageChanged(gwse);
 				}
 				// With uninstall set, uninstallApp runs on this thread and prints its result
@@ -114,7 +114,7 @@ public class GWSetup extends GWShared
 			back.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae)
 				{
-					if(setupstage!=-1){;
+					if(setupstage!=IDs.MENU_SETUP){;
 						setMainComponent(createMenu());
 					}
 				};
@@ -123,7 +123,7 @@ public class GWSetup extends GWShared
 				public void actionPerformed(ActionEvent ae)
 				{
 					int newsetupstage=0;
-					if(setupstage==-1)
+					if(setupstage==IDs.MENU_SETUP)
 					{
 						// Component 0 of the content pane is the menu panel, because the
 						// constructor inserts it at index 0. The radio button's "id" client
@@ -143,7 +143,7 @@ public class GWSetup extends GWShared
 			exit.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae)
 				{
-					if(setupstage!=-2){
+					if(setupstage!=IDs.UNINSTALL_SETUP){
 						exit();
 					}
 				};
@@ -155,7 +155,7 @@ public class GWSetup extends GWShared
 			gwframe.addWindowListener(new WindowAdapter(){
 				public void windowClosing(WindowEvent we)
 				{
-					if(setupstage!=-2){
+					if(setupstage!=IDs.UNINSTALL_SETUP){
 						exit();
 					}
 				};
@@ -171,10 +171,10 @@ public class GWSetup extends GWShared
 		// then returns to the menu.
 		switch(setupstage)
 		{
-			case -3:
-			case -2:
+			case IDs.UNINSTALL_EXIT:
+			case IDs.UNINSTALL_SETUP:
 			break;
-			case -1:
+			case IDs.MENU_SETUP:
 				{
 					boolean cancelled=false;
 					setupstage=newsetupstage;
@@ -184,23 +184,23 @@ public class GWSetup extends GWShared
 						// A declined confirmation throws CancelledException. The listener is then
 						// not told about the stage change, and stage 0 (nothing chosen) leads
 						// back to the menu.
-						case -2:
+						case IDs.UNINSTALL_SETUP:
 							try
 							{c=createUninstall();}
 							catch(CancelledException ce)
 							{cancelled=true;setupstage=0;}
 						break;
-						case 4:
+						case IDs.ASSOCIATIONS_STAGE:
 							c=createAssociations();
 						break;
-						case 5:
+						case IDs.STARTUP_STAGE:
 							c=createStartup();
 						break;
-						case 6:
+						case IDs.LINKS_STAGE:
 							c=createLinks();
 						break;
 					}
-					GWSetupEvent gwse=new GWSetupEvent(this,false,newsetupstage,-1);
+					GWSetupEvent gwse=new GWSetupEvent(this,false,newsetupstage,IDs.MENU_SETUP);
 					if(listener!=null && !cancelled)listener.setupStageChanged(gwse);
 					if(c!=null)setMainComponent(c);
 					else
@@ -208,22 +208,22 @@ public class GWSetup extends GWShared
 						// A stage with no built page falls back to the menu, unless the listener
 						// reported it showed its own component.
 						if(!headless && !gwse.isComponentShown())
-							setupstage=-1;
+							setupstage=IDs.MENU_SETUP;
 					}
 					// Headless mode has no Next button, so it re-enters goForward to apply the
 					// chosen stage.
 					if(headless)goForward(-1);
 				}
 			break;
-			case 4:
+			case IDs.ASSOCIATIONS_STAGE:
 				createIntegration(null,true,false,false);
 				setMainComponent(createMenu());
 			break;
-			case 5:
+			case IDs.STARTUP_STAGE:
 				createIntegration(null,false,false,true);
 				setMainComponent(createMenu());
 			break;
-			case 6:
+			case IDs.LINKS_STAGE:
 				createIntegration(null,false,true,false);
 				setMainComponent(createMenu());
 			break;
@@ -243,7 +243,7 @@ public class GWSetup extends GWShared
 		// After an uninstall (-2 or -3), the gwscript file is not written back into the
 		// installation directory, nor when init could not read it (xmldata null). Write errors are
 		// ignored so exit always completes.
-		if(setupstage!=-2 && setupstage!=-3 && xmldata!=null)
+		if(setupstage!=IDs.UNINSTALL_SETUP && setupstage!=IDs.UNINSTALL_EXIT && xmldata!=null)
 		{
 			OutputStream outstream=null;
 			try
@@ -292,7 +292,7 @@ public class GWSetup extends GWShared
 	{
 		// The listener gets the stage being left, so it can tell which page returned to the menu.
 		int oldstage=setupstage;
-		setupstage=-1;
+		setupstage=IDs.MENU_SETUP;
 		if(listener!=null)
 		{
 			GWSetupEvent gwse=new GWSetupEvent(this,false,setupstage,oldstage);
@@ -318,15 +318,15 @@ public class GWSetup extends GWShared
 			// label.
 			TreeMap<String,Integer> choices=new TreeMap<String,Integer>();
 			if(di.desktopSupported() && hasIntegration("association"))
-				choices.put(IDs.stages[4],4);
+				choices.put(IDs.stages[IDs.ASSOCIATIONS_STAGE],IDs.ASSOCIATIONS_STAGE);
 			boolean[] md=hasMD();
 			boolean menus=md[0]; boolean categories=md[1];
 			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
-				choices.put(IDs.stages[6],6);
+				choices.put(IDs.stages[IDs.LINKS_STAGE],IDs.LINKS_STAGE);
 			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && hasIntegration("startup"))
-				choices.put(IDs.stages[5],5);
+				choices.put(IDs.stages[IDs.STARTUP_STAGE],IDs.STARTUP_STAGE);
 			choices.putAll(hlmenuitems);
-			choices.put(IDs.setupactions[1],-2);
+			choices.put(IDs.setupactions[1],IDs.UNINSTALL_SETUP);
 			String[] message=new String[choices.size()+1];
 			choices.keySet().toArray(message);
 			// The extra last entry is "done". Any answer at or past choices.size(), or the end of
@@ -350,8 +350,8 @@ public class GWSetup extends GWShared
 		ButtonGroup grp=new ButtonGroup();
 		if(di.desktopSupported() && hasIntegration("association"))
 		{
-			JRadioButton associations=new JRadioButton(IDs.stages[4]);
-			associations.putClientProperty("id",4);
+			JRadioButton associations=new JRadioButton(IDs.stages[IDs.ASSOCIATIONS_STAGE]);
+			associations.putClientProperty("id",IDs.ASSOCIATIONS_STAGE);
 			gbl.setConstraints(associations,gbc);
 			menu.add(associations);
 			grp.add(associations);
@@ -360,16 +360,16 @@ public class GWSetup extends GWShared
 		boolean menus=md[0]; boolean categories=md[1];
 		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
 		{
-			JRadioButton startmenu=new JRadioButton(IDs.stages[6]);
-			startmenu.putClientProperty("id",6);
+			JRadioButton startmenu=new JRadioButton(IDs.stages[IDs.LINKS_STAGE]);
+			startmenu.putClientProperty("id",IDs.LINKS_STAGE);
 			gbl.setConstraints(startmenu,gbc);
 			menu.add(startmenu);
 			grp.add(startmenu);
 		}
 		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && hasIntegration("startup"))
 		{
-			JRadioButton startup=new JRadioButton(IDs.stages[5]);
-			startup.putClientProperty("id",5);
+			JRadioButton startup=new JRadioButton(IDs.stages[IDs.STARTUP_STAGE]);
+			startup.putClientProperty("id",IDs.STARTUP_STAGE);
 			gbl.setConstraints(startup,gbc);
 			menu.add(startup);
 			grp.add(startup);
@@ -384,7 +384,7 @@ public class GWSetup extends GWShared
 			}
 		}
 		JRadioButton uninstall=new JRadioButton(IDs.setupactions[1]);
-		uninstall.putClientProperty("id",-2);
+		uninstall.putClientProperty("id",IDs.UNINSTALL_SETUP);
 		gbl.setConstraints(uninstall,gbc);
 		menu.add(uninstall);
 		grp.add(uninstall);
@@ -611,8 +611,8 @@ public class GWSetup extends GWShared
 					{}
 				}
 				// Stage -3 marks the uninstall as finished, so exit() will not rewrite gwscript.
-				setupstage=-3;
-				if(listener!=null)listener.setupStageChanged(new GWSetupEvent(GWSetup.this,false,setupstage,-2));
+				setupstage=IDs.UNINSTALL_EXIT;
+				if(listener!=null)listener.setupStageChanged(new GWSetupEvent(GWSetup.this,false,setupstage,IDs.UNINSTALL_SETUP));
 				executeCommands(IDs.setupactions[2]);
 				if(headless || uninstall)
 				{

@@ -1714,7 +1714,7 @@ public abstract class GWShared {
     protected Component createAssociations() {
         if((!hasIntegration("association"))||!di.desktopSupported()) return null;
 
-        executeCommands(IDs.stages[4]);
+        executeCommands(IDs.stages[IDs.ASSOCIATIONS_STAGE]);
 
         if(headless) {
             ArrayList<Element> applications=new ArrayList<Element>();
@@ -1767,7 +1767,7 @@ public abstract class GWShared {
         // Create the Display Panel
         final JLabel l=new JLabel();
         String extdesc=resourcemanager.getString("selectassociations");
-        l.setText(getStageLabel(IDs.stages[4],extdesc));
+        l.setText(getStageLabel(IDs.stages[IDs.ASSOCIATIONS_STAGE],extdesc));
 
         Border raisedbevel=BorderFactory.createRaisedBevelBorder();
         Dimension maxsize=new Dimension(Integer.MAX_VALUE,0);
@@ -1871,7 +1871,7 @@ public abstract class GWShared {
         final boolean menufilder=installmd[0];
         final boolean deskfolder=installmd[1];
         if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||!(menufilder||deskfolder)) return null;
-        executeCommands(IDs.stages[6]);
+        executeCommands(IDs.stages[IDs.LINKS_STAGE]);
 
         if(headless) {
             // MENU LINKS
@@ -1901,7 +1901,7 @@ public abstract class GWShared {
         // Create the Display Panel
         final JLabel l=new JLabel();
         String extdesc=resourcemanager.getString("selectlinks");
-        l.setText(getStageLabel(IDs.stages[6],extdesc));
+        l.setText(getStageLabel(IDs.stages[IDs.LINKS_STAGE],extdesc));
 
         // Create the Folder Selection Components
         final JCheckBox menuloc=new JCheckBox(resourcemanager.getString("menulinks"),di.menuok);
@@ -2183,7 +2183,7 @@ public abstract class GWShared {
      */
     protected Component createStartup() {
         if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||(!hasIntegration("startup"))) return null;
-        executeCommands(IDs.stages[5]);
+        executeCommands(IDs.stages[IDs.STARTUP_STAGE]);
 
         if(headless) {
             ArrayList<Element> applications=new ArrayList<Element>();
@@ -2234,7 +2234,7 @@ public abstract class GWShared {
         final JLabel l=new JLabel();
 
         // Create the startup dialog and show the page
-        l.setText(getStageLabel(IDs.stages[5],resourcemanager.getString("selectstartup")));
+        l.setText(getStageLabel(IDs.stages[IDs.STARTUP_STAGE],resourcemanager.getString("selectstartup")));
 
         // Add the available startup items from the program to a scroll pane
         final Box stvisibles=Box.createVerticalBox();
