@@ -359,15 +359,14 @@ void readMasterFileData() {
 	try {
 		br = new BufferedReader(new FileReader(mf));
 		
-		String i;
-		while ((i = br.readLine()) != null) {
-			String n = i;
+		String n;
+		while ((n = br.readLine()) != null) {
 			String d = br.readLine();
 			String m = br.readLine();
 			
-			InstallationData pp = InstallationData.createEntry(n, false); // create the .installationdata file if applicable
-			pp.setInstallationPath(d);
-			pp.setMenuFolder(m);
+			InstallationData entry = InstallationData.createEntry(n, false); // create the .installationdata file if applicable
+			entry.setInstallationPath(d);
+			entry.setMenuFolder(m);
 		}
 	} catch (IOException ioe) {
 	} finally {
@@ -554,37 +553,34 @@ void updateInstallStage(boolean forward) {
 	if (!forward) installstage--;
 	
 	customcount = 0;
-	boolean fromb = forward; // we need this because if we are doing back (or forward) navigation, 
-	// and the custom component is not displayed, there is the potential that the next (or previous) 
-	// stage will be also be skipped...
 	switch (installstage) {
 		case IDs.WELCOME_STAGE:
-			setMainComponent(createStarting(), fromb);
+			setMainComponent(createStarting(), forward);
 			break;
 		case IDs.LICENSE_STAGE:
-			setMainComponent(createLicense(fromb), fromb);
+			setMainComponent(createLicense(forward), forward);
 			break;
 		case IDs.GROUP_STAGE:
-			setMainComponent(createGroups(), fromb);
+			setMainComponent(createGroups(), forward);
 			break;
 		case IDs.DIRECTORY_STAGE:
-			Component c = createFad();
-			// createFad may detect a child installation, which moves installstage to 8 and runs
+			Component c = createDirectory();
+			// createDirectory may detect a child installation, which moves installstage to 8 and runs
 			// the installation from inside checkChildInstallation; this recheck keeps that later
 			// stage's component from being replaced by this one.
-			if (installstage == IDs.DIRECTORY_STAGE) setMainComponent(c, fromb);
+			if (installstage == IDs.DIRECTORY_STAGE) setMainComponent(c, forward);
 			break;
 		case IDs.ASSOCIATIONS_STAGE:
-			setMainComponent(createAssociations(), fromb);
+			setMainComponent(createAssociations(), forward);
 			break;
 		case IDs.STARTUP_STAGE:
-			setMainComponent(createStartup(), fromb);
+			setMainComponent(createStartup(), forward);
 			break;
 		case IDs.LINKS_STAGE:
-			setMainComponent(createLinks(), fromb);
+			setMainComponent(createLinks(), forward);
 			break;
 		case IDs.NOTIFICATION_STAGE:
-			setMainComponent(createNotification(), fromb);
+			setMainComponent(createNotification(), forward);
 			break;
 		case IDs.INSTALLATION_STAGE:
 			JLabel c1 = null;
@@ -599,7 +595,7 @@ void updateInstallStage(boolean forward) {
 			installApp(c1, c2); // start the installation now!
 			break;
 		case IDs.EXIT_STAGE:
-			setMainComponent(createEnding(), fromb);
+			setMainComponent(createEnding(), forward);
 			break;
 	}
 }
@@ -817,11 +813,11 @@ Component createGroups() {
 	boolean optional = false;
 	for (int i = 0; i < origins.getLength(); i++) {
         Element e = (Element)origins.item(i);
-        String py = e.getAttribute("data");
+        String groupname = e.getAttribute("data");
         String o =  e.getAttribute("groupos");
         // A group counts as optional when it is not "Default" and either has no groupos or is
         // compatible with this OS and marked groupoptional. With none, the stage is skipped.
-        if (!"Default".equals(py) && (o == null || o.length() == 0 || isOSCompatible(o) && Boolean.parseBoolean(e.getAttribute("groupoptional")))) {
+        if (!"Default".equals(groupname) && (o == null || o.length() == 0 || isOSCompatible(o) && Boolean.parseBoolean(e.getAttribute("groupoptional")))) {
         	optional = true;
         }
 	}
@@ -833,9 +829,9 @@ Component createGroups() {
 		ArrayList<Element> origs = new ArrayList<Element>();
 		for (int i = 0; i < origins.getLength(); i++) {
             Element e = (Element)origins.item(i);
-            String py = e.getAttribute("data");
+            String groupname = e.getAttribute("data");
             String o =  e.getAttribute("groupos");
-            if (!"Default".equals(py) && (o == null || o.length() == 0 || isOSCompatible(o) && Boolean.parseBoolean(e.getAttribute("groupoptional")))) {
+            if (!"Default".equals(groupname) && (o == null || o.length() == 0 || isOSCompatible(o) && Boolean.parseBoolean(e.getAttribute("groupoptional")))) {
             	origs.add(e);
             }
 		}
@@ -868,7 +864,7 @@ Component createGroups() {
 			JCheckBox jcb = (JCheckBox)ie.getItemSelectable();
 			Element origin = (Element)jcb.getClientProperty("group");
 			// omitgroup is the inverse of the checkbox.
-			origin.setAttribute("omitgroup", String.valueOf(!Boolean.valueOf(jcb.isSelected()).booleanValue()));
+			origin.setAttribute("omitgroup", String.valueOf(!jcb.isSelected()));
 		}
 	};
 	
@@ -882,13 +878,13 @@ Component createGroups() {
 	b.add(selcomps);
 	for (int i = 0; i < origins.getLength(); i++) {
         Element e = (Element)origins.item(i);
-        String py = e.getAttribute("data");
+        String groupname = e.getAttribute("data");
         String o =  e.getAttribute("groupos");
         if (!isOSCompatible(o)) continue;
-        JCheckBox jcb = new JCheckBox(py, !Boolean.parseBoolean(e.getAttribute("omitgroup")));
+        JCheckBox jcb = new JCheckBox(groupname, !Boolean.parseBoolean(e.getAttribute("omitgroup")));
         jcb.putClientProperty("group", e);
         // Default groups and OS-specific groups not marked groupoptional are shown but locked.
-        if (py.equals("Default") || o != null && o.length() > 0 && !Boolean.parseBoolean(e.getAttribute("groupoptional"))) jcb.setEnabled(false); 
+        if (groupname.equals("Default") || o != null && o.length() > 0 && !Boolean.parseBoolean(e.getAttribute("groupoptional"))) jcb.setEnabled(false); 
         else jcb.addItemListener(selecthandler);
         b.add(jcb);
         
@@ -930,7 +926,7 @@ void displayFreeSpace(long spaceneeded, JLabel freespace) {
 	}
 }
 
-Component createFad() {
+Component createDirectory() {
 	executeCommands(IDs.stages[installstage]);
 	
 	// Child installations start copying from checkChildInstallation and skip this stage.
@@ -1193,7 +1189,7 @@ void installApp(final JLabel currentprogress, final JProgressBar installprogress
 				SwingUtilities.invokeLater(new StatusUpdate(currentprogress, resourcemanager.getString("statusdeleting")));
 			else System.out.println(resourcemanager.getString("statusdeleting"));
 			
-			NodeList fdu = ((Element)gwscript.getElementsByTagName("delete").item(0)).getElementsByTagName("installationdelete");
+			NodeList todelete = ((Element)gwscript.getElementsByTagName("delete").item(0)).getElementsByTagName("installationdelete");
 			// A system-wide entry this process cannot write is replaced by the per-user entry of
 			// the same name.
 			if (id != null && !id.isUserData() && !id.canWrite()) {
@@ -1202,8 +1198,8 @@ void installApp(final JLabel currentprogress, final JProgressBar installprogress
 			Map<String, File> restartfiles = new HashMap<String, File>();
 			// Entries are removed last to first. File.delete fails on a non-empty directory, so
 			// walking backwards lets entries listed after a directory go before it.
-			for (int j = fdu.getLength() - 1; j > -1; j--) {
-		    	String name = ((Element)fdu.item(j)).getAttribute("installpath");
+			for (int j = todelete.getLength() - 1; j > -1; j--) {
+		    	String name = ((Element)todelete.item(j)).getAttribute("installpath");
 		    	File delf = new File(canonizeString(name));
 		    	// With no installation entry the file is deleted outright. Otherwise it is deleted
 		    	// only when the entry is writable and removing this reference leaves a count of
@@ -1239,8 +1235,8 @@ void installApp(final JLabel currentprogress, final JProgressBar installprogress
 		    ArrayList<File> sharedfiles = copyFiles(dest, currentprogress, installprogress, restartfiles);
 		    
 		    // remove any files that need to be removed on restart
-		    for (Iterator i = restartfiles.values().iterator(); i.hasNext(); ) {
-		    	try {WinUtils.deleteOnRestart(((File)i.next()).getCanonicalPath());}
+		    for (Iterator<File> i = restartfiles.values().iterator(); i.hasNext(); ) {
+		    	try {WinUtils.deleteOnRestart(i.next().getCanonicalPath());}
 		    	catch (Throwable t) {}
 		    }
 		    createIntegration(currentprogress, true, true, true); 
@@ -1381,10 +1377,9 @@ ArrayList<File> copyFiles(File dest, JLabel currentprogress, final JProgressBar 
         		if (!headless) {
         			final int [] ca = new int[1];
         			try {
-        				final File nf2 = newfile;
         			SwingUtilities.invokeAndWait(new Runnable() {
         				public void run() {
-        					ca[0] = JOptionPane.showOptionDialog(gwframe, resourcemanager.format("morerecent", new String[] {nf2.getPath()}), 
+        					ca[0] = JOptionPane.showOptionDialog(gwframe, resourcemanager.format("morerecent", new String[] {newfile.getPath()}), 
         						resourcemanager.getString("fileexists"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, 
         							null, text, text[0]);
         				}
@@ -1474,17 +1469,17 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 	try {
 		// Create a manifest for the uninstaller
 		Manifest setupmf = appjar.getManifest();
-		Attributes atef = setupmf.getMainAttributes();
+		Attributes attributes = setupmf.getMainAttributes();
 		// This jar's manifest is reused, with HWCEmbeddedCL_MainClass set to GWSetup.
-		atef.putValue("HWCEmbeddedCL_MainClass", "SolleNix.GlassWorks.setup.GWSetup");
-		atef.putValue("Jar-Icon-32x32", "/gwsetup.png");
+		attributes.putValue("HWCEmbeddedCL_MainClass", "SolleNix.GlassWorks.setup.GWSetup");
+		attributes.putValue("Jar-Icon-32x32", "/gwsetup.png");
 			
 		// Create an empty JAR file and start putting in the resources...
 		jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(usfile)), setupmf);
 		// First, copy all the resources we had from the installation JAR
-		Enumeration<? extends ZipEntry> nostoh = appjar.entries();
-		while (nostoh.hasMoreElements()) {
-			ZipEntry u = nostoh.nextElement();
+		Enumeration<? extends ZipEntry> entries = appjar.entries();
+		while (entries.hasMoreElements()) {
+			ZipEntry u = entries.nextElement();
 			String name = u.getName();
 			
 			if (isSetupComponent(name)) {
@@ -1506,23 +1501,23 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 		}
 		
 		// Now copy all the installation data that we have saved....
-		Element inst = (Element)xmldata.createElement("InstallationData");
+		Element inst = xmldata.createElement("InstallationData");
 		gwscript.appendChild(inst);
-		Element r4 = (Element)inst.getElementsByTagName("peruser").item(0);
-	  	if (r4 == null) {
-	  	    r4 = xmldata.createElement("peruser");
+		Element peruserdata = (Element)inst.getElementsByTagName("peruser").item(0);
+	  	if (peruserdata == null) {
+	  	    peruserdata = xmldata.createElement("peruser");
 	  	}
-	  	r4.setAttribute("data", String.valueOf(peruser));
-	  	inst.appendChild(r4);
+	  	peruserdata.setAttribute("data", String.valueOf(peruser));
+	  	inst.appendChild(peruserdata);
 	    
 		String [] keys = id.getKeys();
 	    for (int i = 0; i < keys.length; i++) {
-	    	Element r2 = (Element)inst.getElementsByTagName(keys[i]).item(0);
-	    	if (r2 == null) {
-	        	r2 = xmldata.createElement(keys[i]);
+	    	Element keydata = (Element)inst.getElementsByTagName(keys[i]).item(0);
+	    	if (keydata == null) {
+	        	keydata = xmldata.createElement(keys[i]);
 	    	}
-	    	r2.setAttribute("data", id.get(keys[i]));
-	    	inst.appendChild(r2);
+	    	keydata.setAttribute("data", id.get(keys[i]));
+	    	inst.appendChild(keydata);
 	    }
 	    
 	    Element instfiles = (Element)gwscript.getElementsByTagName("installedfileslist").item(0);
@@ -1537,8 +1532,7 @@ void createSetupApp(JLabel currentprogress, JProgressBar installprogress) throws
 			usgwscript = new BufferedOutputStream(new FileOutputStream(ugw));
 			DOMSource source = new DOMSource(xmldata);
 			StreamResult result = new StreamResult(usgwscript);
-			Transformer transformer;
-			transformer = TransformerFactory.newInstance().newTransformer();
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.transform(source, result);
 		}
 		
