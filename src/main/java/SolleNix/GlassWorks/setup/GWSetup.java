@@ -320,8 +320,8 @@ public class GWSetup extends GWShared
 			if(di.desktopSupported() && hasIntegration("association"))
 				choices.put(IDs.stages[IDs.ASSOCIATIONS_STAGE],IDs.ASSOCIATIONS_STAGE);
 			boolean[] md=hasMD();
-			boolean menus=md[0]; boolean categories=md[1];
-			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
+			boolean menulinks=md[0]; boolean desktoplinks=md[1];
+			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menulinks || desktoplinks))
 				choices.put(IDs.stages[IDs.LINKS_STAGE],IDs.LINKS_STAGE);
 			if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && hasIntegration("startup"))
 				choices.put(IDs.stages[IDs.STARTUP_STAGE],IDs.STARTUP_STAGE);
@@ -357,8 +357,8 @@ public class GWSetup extends GWShared
 			grp.add(associations);
 		}
 		boolean[] md=hasMD();
-		boolean menus=md[0]; boolean categories=md[1];
-		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menus || categories))
+		boolean menulinks=md[0]; boolean desktoplinks=md[1];
+		if((di.os!=DesktopIntegration.MACOS) && di.desktopSupported() && (menulinks || desktoplinks))
 		{
 			JRadioButton startmenu=new JRadioButton(IDs.stages[IDs.LINKS_STAGE]);
 			startmenu.putClientProperty("id",IDs.LINKS_STAGE);
@@ -579,8 +579,8 @@ public class GWSetup extends GWShared
 						{
 							// Without deleteonrestart, the leftovers go to deleteOnExit and
 							// success is reported.
-							WinUtils.deleteOnExit((File[])undeletefiles.toArray(new File[undeletefiles.size()]));
-							WinUtils.deleteOnExit((File[])findirs.toArray(new File[findirs.size()]));
+							WinUtils.deleteOnExit(undeletefiles.toArray(new File[undeletefiles.size()]));
+							WinUtils.deleteOnExit(findirs.toArray(new File[findirs.size()]));
 							uninstallmsg=resourcemanager.format("success",new String[]{((Element)gwscript.getElementsByTagName("name").item(0)).getAttribute("data")+((Element)gwscript.getElementsByTagName("version").item(0)).getAttribute("data")});
 							unabletodelete=false;
 						}
@@ -619,16 +619,16 @@ public class GWSetup extends GWShared
 					System.out.println(uninstallmsg);
 					return;
 				}
-				final String llf=uninstallmsg;
-				final boolean udlf=unabletodelete;
+				final String resultmessage=uninstallmsg;
+				final boolean listfailed=unabletodelete;
 				// This code runs on a worker thread in GUI mode, so the result page is built on
 				// the event thread.
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run()
 					{
 						Box textcont=Box.createVerticalBox();
-						JLabel uninstalllabel=new JLabel(llf);
-						if(udlf)
+						JLabel uninstalllabel=new JLabel(resultmessage);
+						if(listfailed)
 						{
 							JList uninstalllist=new JList(undeletefiles.toArray());
 							uninstalllabel.setAlignmentX(uninstalllist.getAlignmentX());
@@ -676,10 +676,8 @@ public class GWSetup extends GWShared
 					for(int side=0;side<associations.getLength();side++)
 					{
 						Element association=(Element)associations.item(side);
-						NodeList varnodes=association.getElementsByTagName("filetypes");
-						boolean addtocontext=Boolean.parseBoolean(association.getAttribute("context"));
-						boolean addtousercontext=Boolean.parseBoolean(association.getAttribute("usercontext"));
-						Set<String> extset=getExtensions(varnodes);
+						NodeList filetypes=association.getElementsByTagName("filetypes");
+						Set<String> extset=getExtensions(filetypes);
 						String[] extensions=new String[extset.size()];
 						extset.toArray(extensions);
 						for(int i=0;i<extensions.length;i++)
