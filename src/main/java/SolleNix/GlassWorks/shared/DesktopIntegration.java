@@ -132,7 +132,7 @@ public class DesktopIntegration {
       if(dpath == null || dpath.length == 0) {
         result = null;
         } else {
-        ArrayList al = new ArrayList();
+        ArrayList<String> al = new ArrayList<String>();
         // Only existing entries after the first are kept, but dpath[0] is always appended last
         // even when missing; xdg becomes true if any kept folder exists, so this must run before
         // anything reads xdg.
@@ -144,7 +144,7 @@ public class DesktopIntegration {
           }
         al.add(dpath[0]);
         if(!xdg && new File(dpath[0]).exists()) { xdg = true; }
-        result = (String[])al.toArray(new String[al.size()]);
+        result = al.toArray(new String[al.size()]);
         }
       return result;
       } catch(Throwable e) {
@@ -187,7 +187,7 @@ public class DesktopIntegration {
     return result;
     }
 
-  int getAStartPosition(boolean user) {
+  int getAutostartPosition(boolean user) {
     int result = 0;
     if(user) {
       if((os & WINDOWS) != 0) {
@@ -234,7 +234,6 @@ public class DesktopIntegration {
    */
   Element findElement(Node n, String key) {
     if(n == null) { return null; }
-    Element key_obj = null;
     NodeList key_list = ((Element)n).getElementsByTagName("key");
     for(int i = 0; i < key_list.getLength(); i++) {
       NodeList astr = key_list.item(i).getChildNodes();
@@ -244,7 +243,7 @@ public class DesktopIntegration {
           }
         }
       }
-    return key_obj;
+    return null;
     }
     
   /**
@@ -253,12 +252,12 @@ public class DesktopIntegration {
    */
   String findValue(Element e) {
     if(e != null) {
-      Node key_obj = e.getNextSibling();
+      Node value_obj = e.getNextSibling();
       while(true) {
-        if(key_obj instanceof Element) { break; }
-        key_obj = key_obj.getNextSibling();
+        if(value_obj instanceof Element) { break; }
+        value_obj = value_obj.getNextSibling();
         }
-      NodeList astr = key_obj.getChildNodes();
+      NodeList astr = value_obj.getChildNodes();
       for(int j = 0; j < astr.getLength(); j++) {
         if(astr.item(j) instanceof Text) { return ((Text)astr.item(j)).getData(); }
         }
@@ -294,8 +293,7 @@ public class DesktopIntegration {
     root.appendChild(createElement(doc, "key", "CFBundleShortVersionString"));
     root.appendChild(createElement(doc, "string", version));
     if(program.getName().toLowerCase().endsWith(".jar")) {
-      String jtag = "Java";
-      root.appendChild(createElement(doc, "key", jtag));
+      root.appendChild(createElement(doc, "key", "Java"));
       Node jroot = doc.createElement("dict");
       root.appendChild(jroot);
       jroot.appendChild(createElement(doc, "key", "JVMVersion"));
@@ -348,7 +346,6 @@ public class DesktopIntegration {
       // from scratch.
       if(plist.exists() && (t_ext != null || t_mt != null)) {
         doc = db.parse(plist);
-        Element rel = doc.getDocumentElement(); //plist
         root = doc.getElementsByTagName("dict").item(0);
         //if this bundle needs to be distinct
         if(program.getName().toLowerCase().endsWith(".jar")) {
@@ -375,7 +372,6 @@ public class DesktopIntegration {
             cont.mkdirs();
             plist = new File(cont, "Info.plist");
             doc = createBaseBundle(db, program, icon, name, parameters, bundle);
-            rel = doc.getDocumentElement(); //plist
             root = doc.getElementsByTagName("dict").item(0);
             } else {
             // Reuses the recorded executable name so the file written under Contents/MacOS matches
@@ -389,7 +385,6 @@ public class DesktopIntegration {
           }
         } else {
         doc = createBaseBundle(db, program, icon, name, parameters, bundle);
-        Element rel = doc.getDocumentElement(); //plist
         root = doc.getElementsByTagName("dict").item(0);
         }
       if(t_ext != null && t_ext.length > 0 || t_mt != null && t_mt.length > 0) {
@@ -624,13 +619,13 @@ public class DesktopIntegration {
         // Excluded entries are dropped before registering; default_extensions are compared against
         // the dotted forms, so they must carry the leading dot. extensions, excluded and
         // default_extensions must be non-null here.
-        List checker = new ArrayList(Arrays.asList(extensions));
+        List<String> checker = new ArrayList<String>(Arrays.asList(extensions));
         checker.removeAll(Arrays.asList(excluded));
-        List borg = Arrays.asList(default_extensions);
-        extensions = (String[])checker.toArray(new String[checker.size()]);
+        List<String> defaults = Arrays.asList(default_extensions);
+        extensions = checker.toArray(new String[checker.size()]);
         boolean[] set_default = new boolean[extensions.length];
         for(int i = 0; i < set_default.length; i++) {
-          set_default[i] = borg.contains(extensions[i]);
+          set_default[i] = defaults.contains(extensions[i]);
           }
         try {
           // Excluded entries are removed after registering; failures of either call are ignored
@@ -657,13 +652,13 @@ public class DesktopIntegration {
           }
         // mime_types is a single ';'-separated string, e.g. "text/plain;image/png".
         String[] arr_mime_types = mime_types == null ? new String[0] : mime_types.split(";");
-        List checker = new ArrayList(Arrays.asList(extensions));
+        List<String> checker = new ArrayList<String>(Arrays.asList(extensions));
         checker.removeAll(Arrays.asList(excluded));
-        extensions = (String[])checker.toArray(new String[checker.size()]);
+        extensions = checker.toArray(new String[checker.size()]);
         checker.clear();
         checker.addAll(Arrays.asList(arr_mime_types));
         checker.removeAll(Arrays.asList(excluded));
-        arr_mime_types = (String[])checker.toArray(new String[checker.size()]);
+        arr_mime_types = checker.toArray(new String[checker.size()]);
         File bundle;
         if(def != null) {
           bundle = def;

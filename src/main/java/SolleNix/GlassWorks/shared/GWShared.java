@@ -152,7 +152,7 @@ public abstract class GWShared {
      * there.
      */
     public static JComponent getCategorySelector(String title, JFrame parentframe, final JTextField categories) {
-        Object item;
+        Object[] item;
 
         // Create the button
         final JButton button=new JButton(title);
@@ -163,17 +163,17 @@ public abstract class GWShared {
         // 10 main and 40 additional entries, the separator sits at index 10 and the additional
         // block at 11 to 50.
         System.arraycopy(DesktopMenu.MAIN_CATEGORIES,0,item,0,DesktopMenu.MAIN_CATEGORIES.length);
-        ((Object[])item)[DesktopMenu.MAIN_CATEGORIES.length]=new JSeparator();
+        item[DesktopMenu.MAIN_CATEGORIES.length]=new JSeparator();
         // Sorts the shared DesktopMenu.ADDITIONAL_CATEGORIES array itself, so the new order
         // persists for every other user of that array.
         Arrays.sort(DesktopMenu.ADDITIONAL_CATEGORIES);
         System.arraycopy(DesktopMenu.ADDITIONAL_CATEGORIES,0,item,DesktopMenu.MAIN_CATEGORIES.length+1,DesktopMenu.ADDITIONAL_CATEGORIES.length);
         // Sorts only the main block and leaves the separator in place.
-        Arrays.sort((Object[])item,0,DesktopMenu.MAIN_CATEGORIES.length);
-        Arrays.sort((Object[])item,DesktopMenu.MAIN_CATEGORIES.length+1,DesktopMenu.ADDITIONAL_CATEGORIES.length);
+        Arrays.sort(item,0,DesktopMenu.MAIN_CATEGORIES.length);
+        Arrays.sort(item,DesktopMenu.MAIN_CATEGORIES.length+1,DesktopMenu.ADDITIONAL_CATEGORIES.length);
 
         // Create the category selection list
-        final JList catlist=new JList((Object[])item);
+        final JList catlist=new JList(item);
         catlist.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         catlist.addListSelectionListener(new ListSelectionListener() {
                                              public void valueChanged(ListSelectionEvent e) {
@@ -925,7 +925,7 @@ public abstract class GWShared {
         // Create desktop and start menu links
         NodeList instgroups=((Element)gwscript.getElementsByTagName("installfiles").item(0)).getElementsByTagName("group");
         int startpos=di.getStartPosition(peruser);
-        int astartpos=di.getAStartPosition(peruser);
+        int astartpos=di.getAutostartPosition(peruser);
         MimeTypeSourceXML mimexml=null;
         // Generate mimedefinition file
         if(di.xdg) {
@@ -1868,14 +1868,14 @@ public abstract class GWShared {
      */
     protected Component createLinks() {
         final boolean[] installmd=hasMD();
-        final boolean menufilder=installmd[0];
-        final boolean deskfolder=installmd[1];
-        if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||!(menufilder||deskfolder)) return null;
+        final boolean hasmenulinks=installmd[0];
+        final boolean hasdesktoplinks=installmd[1];
+        if((di.os==DesktopIntegration.MACOS)||(!di.desktopSupported())||!(hasmenulinks||hasdesktoplinks)) return null;
         executeCommands(IDs.stages[IDs.LINKS_STAGE]);
 
         if(headless) {
             // MENU LINKS
-            if(menufilder&&di.menufolders!=null) {
+            if(hasmenulinks&&di.menufolders!=null) {
                 System.out.println(resourcemanager.getString("menulinks"));
                 di.menuok=getInput();
                 // Menu folder names apply only without xdg; xdg menus are arranged by categories
@@ -1890,7 +1890,7 @@ public abstract class GWShared {
             }
 
             // DESKTOP LINKS
-            if(deskfolder&&di.desktopfolders!=null) {
+            if(hasdesktoplinks&&di.desktopfolders!=null) {
                 System.out.println(resourcemanager.getString("desktoplinks"));
                 di.desktopok=getInput();
             }
@@ -2061,7 +2061,7 @@ public abstract class GWShared {
                                 });
         // Only one of the two editors is visible: categories on xdg systems, the folder chooser
         // elsewhere. Their enabled state starts out matching di.menuok.
-        if(menufilder&&di.menufolders!=null) {
+        if(hasmenulinks&&di.menufolders!=null) {
             // Category selection only on xdg systems, menu folder selection otherwise
             categories.setVisible(di.xdg);
             cats.setVisible(di.xdg);
@@ -2115,7 +2115,7 @@ public abstract class GWShared {
                                            if(e.getStateChange()==ItemEvent.DESELECTED) di.desktopok=false;
                                        }
                                    });
-        if(!deskfolder||di.desktopfolders==null) {
+        if(!hasdesktoplinks||di.desktopfolders==null) {
             desktoploc.setVisible(false);
             // The same applies to desktop links.
             di.desktopok=false;
@@ -2292,13 +2292,11 @@ public abstract class GWShared {
      * Any other text, end of input or a read error gives false.
      */
     public boolean getInput() {
-        BufferedReader inp=null;
         try {
             String positive=resourcemanager.getString("hly");
             String negative=resourcemanager.getString("hln");
             System.out.println(resourcemanager.format("hlbool",new String[] { positive,negative }));
-            inp=stdin;
-            if(positive.equals(inp.readLine())) return true;
+            if(positive.equals(stdin.readLine())) return true;
         } catch(IOException ioe) {
             // An IOException occured
         }
@@ -2316,7 +2314,6 @@ public abstract class GWShared {
      * message and asks again.
      */
     public int getInput(Object[] menuentries,int targspos) {
-        BufferedReader inp=null;
         String optsel=null;
 
         for(int i=0;i<menuentries.length;i++) {
@@ -2327,8 +2324,7 @@ public abstract class GWShared {
         try {
             while(true) {
                 // Request an appropriate selection
-                inp=stdin;
-                optsel=inp.readLine();
+                optsel=stdin.readLine();
 
                 // Select the default item if an empty selection was made or the input ended
                 if(optsel!=null&&(targspos==-1||optsel.length()!=0)) {
@@ -2352,13 +2348,11 @@ public abstract class GWShared {
      * Returns the typed line, or null at end of input or on a read error.
      */
     public String getInputText() {
-        BufferedReader inp=null;
         String newtext=null;
 
         try {
             System.out.println(resourcemanager.getString("hltext"));
-            inp=stdin;
-            newtext=inp.readLine();
+            newtext=stdin.readLine();
         } catch(IOException ioe) {
             // Invalid entery
         }
