@@ -252,17 +252,22 @@ public class DesktopIntegration {
    */
   String findValue(Element e) {
     if(e != null) {
-      Node value_obj = e.getNextSibling();
-      while(true) {
-        if(value_obj instanceof Element) { break; }
-        value_obj = value_obj.getNextSibling();
-        }
+      Node value_obj = nextElement(e.getNextSibling());
       NodeList astr = value_obj.getChildNodes();
       for(int j = 0; j < astr.getLength(); j++) {
         if(astr.item(j) instanceof Text) { return ((Text)astr.item(j)).getData(); }
         }
       }
     return null;
+    }
+    
+  /**
+   * n itself or its first following sibling that is an element, so the value after a key; null
+   * when there is none.
+   */
+  Node nextElement(Node n) {
+    while(n != null && !(n instanceof Element)) { n = n.getNextSibling(); }
+    return n;
     }
     
   Document createBaseBundle(DocumentBuilder db, File program, File icon, String name, String parameters, File bundle) throws IOException {
@@ -353,8 +358,7 @@ public class DesktopIntegration {
           String old_parameters = "";
           if(params_key != null) {
             // The Java dict is the element that follows its key
-            Node params_dict = params_key.getNextSibling();
-            while(!(params_dict instanceof Element)) { params_dict = params_dict.getNextSibling(); }
+            Node params_dict = nextElement(params_key.getNextSibling());
             String temp = findValue(findElement(params_dict, "Arguments"));
             if(temp != null) {
               old_parameters = temp;
@@ -390,8 +394,7 @@ public class DesktopIntegration {
       if(t_ext != null && t_ext.length > 0 || t_mt != null && t_mt.length > 0) {
         // A reused plist keeps its one document types array, which gets this type too
         Element cft_key = findElement(root, "CFBundleDocumentTypes");
-        Node cft_arr = cft_key == null ? null : cft_key.getNextSibling();
-        while(cft_arr != null && !(cft_arr instanceof Element)) { cft_arr = cft_arr.getNextSibling(); }
+        Node cft_arr = cft_key == null ? null : nextElement(cft_key.getNextSibling());
         if(cft_arr == null) {
           root.appendChild(createElement(doc, "key", "CFBundleDocumentTypes"));
           cft_arr = doc.createElement("array");
