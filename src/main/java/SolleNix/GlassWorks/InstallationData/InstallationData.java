@@ -161,18 +161,23 @@ public class InstallationData
 		return UUID.nameUUIDFromBytes(path.getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
-	public int addSharedFileReference(File file)
+	// The key of a file's canonical path, or of its absolute path if canonicalizing fails.
+	private static String fileKey(File file)
 	{
-		String dirKey;
-		String countKey;
 		try
 		{
-			countKey = key(file.getCanonicalPath());
+			return key(file.getCanonicalPath());
 		}
 		catch (IOException ioe)
 		{
-			countKey = key(file.getAbsolutePath());
+			return key(file.getAbsolutePath());
 		}
+	}
+
+	public int addSharedFileReference(File file)
+	{
+		String dirKey;
+		String countKey = fileKey(file);
 		// Files under the installation path are flagged by relative path. Others use the canonical
 		// path, or the absolute path if canonicalizing fails.
 		if (file.getPath().startsWith(getInstallationPath()))
@@ -193,15 +198,7 @@ public class InstallationData
 	public int removeSharedFileReference(File file)
 	{
 		String dirKeyRel = key(SolleNixUtils.getRelativePath(new File(getInstallationPath()), file));
-		String dirKeyAbs;
-		try
-		{
-			dirKeyAbs = key(file.getCanonicalPath());
-		}
-		catch (IOException ioe)
-		{
-			dirKeyAbs = key(file.getAbsolutePath());
-		}
+		String dirKeyAbs = fileKey(file);
 		int countAbs = rootdata.getInt(dirKeyAbs, 0);
 		try
 		{
@@ -238,15 +235,7 @@ public class InstallationData
 	public boolean isFileShared(File file)
 	{
 		String dirKeyRel = key(SolleNixUtils.getRelativePath(new File(getInstallationPath()), file));
-		String dirKeyAbs;
-		try
-		{
-			dirKeyAbs = key(file.getCanonicalPath());
-		}
-		catch (IOException ioe)
-		{
-			dirKeyAbs = key(file.getAbsolutePath());
-		}
+		String dirKeyAbs = fileKey(file);
 		return sharedFiles.getBoolean(dirKeyAbs, false) || sharedFiles.getBoolean(dirKeyRel, false);
 	}
 }
