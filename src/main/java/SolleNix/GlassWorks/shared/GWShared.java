@@ -407,25 +407,7 @@ public abstract class GWShared {
      * whitespace, so an argument containing spaces cannot be passed this way.
      */
     public Object[] executeCommand(String command) throws Exception {
-        int i;
-        Process p=new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        BufferedReader inp=null;
-        ArrayList<Object> output=new ArrayList<Object>();
-        try {
-            inp=new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            while((line=inp.readLine())!=null) {
-                output.add(line);
-            }
-            i=p.waitFor();
-            output.add(Integer.valueOf(i));
-        } finally {
-            try {
-                inp.close();
-            } catch(Exception e) {
-            }
-        }
-        return output.toArray();
+        return executeCommand(command.trim().split("\\s+"));
     }
 
     public abstract String getInstallationDirectory();
