@@ -1042,12 +1042,8 @@ long getSpaceRequired(boolean scannedzip) {
         			
         	ZipEntry zz = appjar.getEntry(inst);
         	if (zz == null) { // look for a pointer file
-        		ZipEntry zz2 = appjar.getEntry("*" + inst);
         		try {
-        			BufferedReader br = new BufferedReader(new InputStreamReader(appjar.getInputStream(zz2)));
-        			String source = br.readLine();
-        			br.close();
-        			zz = appjar.getEntry(source);
+        			zz = getPointedEntry(appjar.getEntry("*" + inst));
         		} catch (IOException ex) {
         			
         		}
@@ -1071,6 +1067,16 @@ long getSpaceRequired(boolean scannedzip) {
 			name.equals("gwsetup.icns")) spaceneeded += zz.getSize(); // the size of the script files, etc.
 	}
 	return spaceneeded;
+}
+
+/**
+ * The entry that a "*" pointer entry names in its first line.
+ */
+ZipEntry getPointedEntry(ZipEntry pointer) throws IOException {
+	BufferedReader br = new BufferedReader(new InputStreamReader(appjar.getInputStream(pointer)));
+	String source = br.readLine();
+	br.close();
+	return appjar.getEntry(source);
 }
 
 /**
@@ -1335,10 +1341,7 @@ ArrayList<File> copyFiles(File dest, JLabel currentprogress, final JProgressBar 
         	if (z == null) { // this is a pointer file 
         		z2 = appjar.getEntry("*" + inst);
         		try {
-        			BufferedReader br = new BufferedReader(new InputStreamReader(appjar.getInputStream(z2)));
-        			String source = br.readLine();
-        			br.close();
-        			z = appjar.getEntry(source);
+        			z = getPointedEntry(z2);
         			if (z == null) {
         				throw new Exception();
         			}
