@@ -527,38 +527,7 @@ public class GWSetup extends GWShared
 						// "unabletodelete" message is used.
 						if(Boolean.parseBoolean(((Element)gwscript.getElementsByTagName("deleteonrestart").item(0)).getAttribute("data")))
 						{
-							unabletodelete=false;
-							Iterator<File> failedfiles=undeletefiles.iterator();
-							while(failedfiles.hasNext())
-							{
-								try
-								{
-									if(!WinUtils.deleteOnRestart(failedfiles.next().getPath()))
-									{
-										unabletodelete=true;
-										break;
-									}
-								}
-								catch(Throwable t)
-								{unabletodelete=true;break;}
-							}
-							if(!unabletodelete)
-							{
-								Iterator<File> faileddirs=findirs.iterator();
-								while(faileddirs.hasNext())
-								{
-									try
-									{
-										if(!WinUtils.deleteOnRestart(faileddirs.next().getPath()))
-										{
-											unabletodelete=true;
-											break;
-										}
-									}
-									catch(Throwable t)
-									{unabletodelete=true;break;}
-								}
-							}
+							unabletodelete=!deleteOnRestart(undeletefiles) || !deleteOnRestart(findirs);
 							if(!unabletodelete)
 							{
 								if(headless || uninstall)
@@ -647,6 +616,22 @@ public class GWSetup extends GWShared
 		// progress through invokeLater.
 		if(headless || uninstall)uninstaller.run();
 		else new Thread(uninstaller).start();
+	}
+	/**
+	 * Schedules each file for deletion at restart; false as soon as one cannot be scheduled.
+	 */
+	boolean deleteOnRestart(ArrayList<File> files)
+	{
+		for(File file:files)
+		{
+			try
+			{
+				if(!WinUtils.deleteOnRestart(file.getPath()))return false;
+			}
+			catch(Throwable t)
+			{return false;}
+		}
+		return true;
 	}
 	void removeAssociationsAndStartup()
 	{
